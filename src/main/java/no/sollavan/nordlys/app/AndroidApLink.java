@@ -27,6 +27,7 @@ import java.util.List;
 import no.sollavan.nordlys.core.CrashLog;
 import no.sollavan.nordlys.core.LampApProbe;
 import no.sollavan.nordlys.core.WledClient;
+import no.sollavan.nordlys.ui.SetupActivity;
 
 public final class AndroidApLink implements ApLink {
   /**
@@ -209,7 +210,7 @@ public final class AndroidApLink implements ApLink {
     Thread t = new Thread(() -> {
       long deadline = budgetMs == Long.MAX_VALUE ? Long.MAX_VALUE : System.currentTimeMillis() + budgetMs;
       while (!done && myGen == gen) {
-        LampApProbe.Hit hit = LampApProbe.find(wifiRoutes(), "4.3.2.1", 3000, 4000);
+        LampApProbe.Hit hit = LampApProbe.find(wifiRoutes(), SetupActivity.apHost, 3000, 4000);
         if (hit != null) {
           Network net = ((NetRoute) hit.route).net;
           main.post(() -> {

@@ -41,7 +41,7 @@ public final class Firmware {
     private Firmware() {}
 
     /** GitHub-API: siste utgivelse med filene sine. */
-    public static final String LATEST_URL =
+    public static String LATEST_URL =
             "https://api.github.com/repos/wled/WLED/releases/latest";
 
     /** Tidsavbrudd for tilkobling og lesing, i millisekunder. */

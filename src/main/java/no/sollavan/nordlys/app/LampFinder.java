@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import no.sollavan.nordlys.core.LampRecover;
 import no.sollavan.nordlys.core.LampStore;
 import no.sollavan.nordlys.core.WledInfo;
+import no.sollavan.nordlys.ui.SetupActivity;
 
 /**
  * Finds a saved lamp again at a new address by probing candidate hosts and
@@ -78,7 +79,7 @@ public final class LampFinder {
         List<String> out = new ArrayList<>();
         if (lastKnownHost == null) return out;
         for (String ip : LampRecover.lanCandidates(lastKnownHost)) {
-            if ("4.3.2.1".equals(ip)) continue;
+            if (SetupActivity.apHost.equals(ip)) continue;
             out.add(ip);
         }
         return out;

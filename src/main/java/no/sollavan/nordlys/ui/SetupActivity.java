@@ -575,7 +575,7 @@ public final class SetupActivity extends BaseActivity {
                 text(getString(R.string.setup_g3_body));
                 attachClip();
                 textLink(getString(R.string.setup_open_page), "setup_open_page",
-                        v -> browse("http://4.3.2.1"));
+                        v -> browse("http://" + apHost));
                 help = new String[] {
                         getString(R.string.setup_help_24ghz),
                         getString(R.string.setup_help_page),
