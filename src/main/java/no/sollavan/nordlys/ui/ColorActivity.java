@@ -313,7 +313,7 @@ public final class ColorActivity extends BaseActivity {
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
         // the camera frame gets the result first
-        if (cameraFrame != null && cameraFrame.handleActivityResult(req, res, data)) return;
+        if (cameraFrame != null && cameraFrame.onActivityResult(req, res, data)) return;
         // Here the views already exist, so the image colors are applied at once instead of
         // deferred.
         if (req == REQ_CAM && res == RESULT_OK && data != null) {
@@ -617,8 +617,12 @@ public final class ColorActivity extends BaseActivity {
         if (saved != null) {
             cameraFrame.restore(saved);
         } else if (getIntent().getBooleanExtra(EXTRA_OPEN_CAMERA, false)) {
-            // straight into the live view
-            cameraFrame.post(cameraFrame::startLive);
+            // straight into the camera screen; its colors come back under REQ_CAM
+            startActivityForResult(new Intent(this, CameraColorActivity.class)
+                    .putExtra("draft", draft.toJson().toString())
+                    .putExtra(CameraColorActivity.EXTRA_LAMP_ON, no.sollavan.nordlys.core.StageModel
+                            .power(ctl.snaps(sendTargets())) != no.sollavan.nordlys.core.StageModel.Power.OFF),
+                    REQ_CAM);
         }
     }
 
