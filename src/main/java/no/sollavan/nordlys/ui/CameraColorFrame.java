@@ -64,7 +64,7 @@ public final class CameraColorFrame extends LinearLayout {
 
     /**
      * Request codes passed to requestPermissions and startActivityForResult;
-     * onRequestPermissionsResult and onActivityResult act only on these values, so the host must
+     * onRequestPermissionsResult and handleActivityResult act only on these values, so the host must
      * forward results with them and keep its own codes distinct.
      */
     public static final int REQ_PERM = 85;
@@ -574,7 +574,7 @@ public final class CameraColorFrame extends LinearLayout {
     }
 
     /** Host routes gallery + system-camera results here; true when consumed. */
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         // A gallery result is always consumed, even when cancelled or missing data, and a
         // cancelled pick leaves the current state untouched.
         if (requestCode == REQ_GALLERY) {
@@ -763,7 +763,7 @@ public final class CameraColorFrame extends LinearLayout {
                     pick.addCategory(Intent.CATEGORY_OPENABLE);
                 }
             }
-            // The picked image returns with REQ_GALLERY to onActivityResult.
+            // The picked image returns with REQ_GALLERY to handleActivityResult.
             activity.startActivityForResult(pick, REQ_GALLERY);
         } catch (ActivityNotFoundException e) {
             Snack.show(activity, activity.getString(R.string.image_color_no_gallery), null, null);

@@ -313,7 +313,7 @@ public final class ColorActivity extends BaseActivity {
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
         // the camera frame gets the result first
-        if (cameraFrame != null && cameraFrame.onActivityResult(req, res, data)) return;
+        if (cameraFrame != null && cameraFrame.handleActivityResult(req, res, data)) return;
         // Here the views already exist, so the image colors are applied at once instead of
         // deferred.
         if (req == REQ_CAM && res == RESULT_OK && data != null) {
