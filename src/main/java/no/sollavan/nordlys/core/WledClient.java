@@ -20,6 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -225,7 +226,7 @@ public final class WledClient {
 
     /** Restarts the lamp so it joins the Wi-Fi it was given. */
     public void rebootForWifi() throws WledException {
-        post("/json/state", new JSONObject(java.util.Map.of("rb", true)));
+        post("/json/state", new JSONObject(Map.of("rb", true)));
     }
 
     // ---- Internals ------------------------------------------------------------------------
