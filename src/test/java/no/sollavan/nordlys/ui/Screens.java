@@ -1,0 +1,100 @@
+package no.sollavan.nordlys.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import no.sollavan.nordlys.app.Controller;
+import no.sollavan.nordlys.core.Lamp;
+import no.sollavan.nordlys.core.LampSetup;
+import no.sollavan.nordlys.core.WledClient;
+import standin.LampStandIn;
+
+/** Base of the screen tests: a fresh Controller per test, the lamp stand-in, and view lookups. */
+public abstract class Screens {
+    LampStandIn lamp;
+    Controller ctl;
+
+    @Before public void startLamp() throws Exception {
+        // Each test is a new process to the app; Controller.get keeps its first context otherwise.
+        java.lang.reflect.Field f = Controller.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        ctl = Controller.get(RuntimeEnvironment.getApplication());
+        lamp = LampStandIn.start(0, "Stue", "AA:BB:CC:DD:EE:01");
+    }
+
+    @After public void stopLamp() { lamp.close(); }
+
+    /** The stand-in stored as the app's lamp, as adding it by address does. */
+    Lamp addLamp(LampStandIn l) throws Exception {
+        Lamp added = new LampSetup(ctl.lamps, WledClient::new).addByHost(l.host());
+        ctl.lampsChanged();
+        return added;
+    }
+
+    static <A extends Activity> A open(Class<A> screen, Intent intent) {
+        ActivityController<A> c = Robolectric.buildActivity(screen, intent);
+        A a = c.setup().get();
+        idle();
+        return a;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until cond holds (work on the io threads posts back to it). */
+    static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        if (!cond.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** First view under root whose text or description equals s, else null. */
+    static View find(View root, CharSequence s) {
+        if (root instanceof TextView && s.toString().equals(String.valueOf(((TextView) root).getText()))
+                || s.toString().equals(String.valueOf(root.getContentDescription()))) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = find(g.getChildAt(i), s);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view showing s, or its nearest clickable parent. */
+    static void click(View root, CharSequence s) {
+        View v = find(root, s);
+        if (v == null) throw new AssertionError("no view " + s);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    static View dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? null : d.getWindow().getDecorView();
+    }
+
+    static String str(int res, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(res, args);
+    }
+}
