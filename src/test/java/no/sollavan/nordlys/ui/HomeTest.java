@@ -90,10 +90,11 @@ public class HomeTest extends Screens {
         m.showTab(Tab.SCENES);
         Recipe scene = ctl.recipes.all().get(0);
         click(m.content, str(R.string.apply_named, scene.name));
-        waitFor(() -> scene.id.equals(ctl.memory.get(l.id).recipeId));
+        View window = m.findViewById(android.R.id.content);
+        // The controller's running message reaches the screen as a snackbar.
+        waitFor(() -> window.findViewWithTag("snack") != null);
+        assertEquals(scene.id, ctl.memory.get(l.id).recipeId);
         assertTrue(lamp.presets().length() > 0);
-        View snack = m.findViewById(android.R.id.content).findViewWithTag("snack");
-        assertNotNull(snack);   // the controller's running message, shown by the screen
 
         m.showTab(Tab.RELIEF);
         Recipe haukland = ctl.recipe("haukland");
