@@ -110,7 +110,7 @@ public class HomeTest extends Screens {
         m.showTab(Tab.SCENES);
         click(m.content, str(R.string.more_for, "Mine"));
         click(dialog(), str(R.string.action_rename));
-        ((android.widget.EditText) find(dialog(), "Mine")).setText("Ours");
+        first(dialog(), android.widget.EditText.class).setText("Ours");
         click(dialog(), str(R.string.action_save));
         assertEquals("Ours", ctl.recipe("own1").name);
 

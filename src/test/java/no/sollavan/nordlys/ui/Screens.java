@@ -80,6 +80,19 @@ public abstract class Screens {
         return null;
     }
 
+    /** First view of the given type under root, else null. */
+    static <V extends View> V first(View root, Class<V> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                V v = first(g.getChildAt(i), type);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
     /** Clicks the view showing s, or its nearest clickable parent. */
     static void click(View root, CharSequence s) {
         View v = find(root, s);

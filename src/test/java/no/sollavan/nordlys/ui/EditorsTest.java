@@ -1,0 +1,94 @@
+package no.sollavan.nordlys.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import no.sollavan.nordlys.R;
+import no.sollavan.nordlys.core.Lamp;
+
+/** The recipe and colour editors, opened from the home screen as the app opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorsTest extends Screens {
+
+    private Lamp l;
+
+    private ActivityController<MainActivity> main;
+
+    private MainActivity home(Tab tab) throws Exception {
+        l = addLamp(lamp);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity m = main.get();
+        waitFor(() -> ctl.memory.get(l.id).reachable);
+        m.showTab(tab);
+        return m;
+    }
+
+    /** The screen the activity started last, opened with the intent it used. */
+    @SuppressWarnings("unchecked")
+    static <A extends Activity> A next(Activity from) throws Exception {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        return (A) open((Class<A>) Class.forName(i.getComponent().getClassName()), i);
+    }
+
+    private JSONObject seg() throws Exception { return lamp.state().getJSONArray("seg").getJSONObject(0); }
+
+    @Test public void detailTunesAppliesResetsAndSavesACopy() throws Exception {
+        MainActivity m = home(Tab.RELIEF);
+        click(m.content, str(R.string.tune_named, "Haukland"));
+        DetailActivity d = next(m);
+
+        // A colour slot opens the colour editor in slot mode; its result comes back as the draft.
+        click(d.content, str(R.string.slot_desc_change, str(R.string.slot_color, 1), "00E5C0"));
+        ShadowActivity.IntentForResult slot = shadowOf(d).peekNextStartedActivityForResult();
+        ColorActivity c = next(d);
+        first(c.content, EditText.class).setText("FF0000");
+        click(c.content, str(R.string.take_color));
+        shadowOf(d).receiveResult(slot.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+
+        click(d.content, str(R.string.slider_more, str(R.string.stripes)));
+        click(d.content, str(R.string.apply_to_lamp, "Stue"));
+        waitFor(() -> { try { return "haukland".equals(ctl.memory.get(l.id).recipeId)
+                && seg().getJSONArray("col").getJSONArray(0).getInt(0) == 255; } catch (Exception e) { return false; } });
+        assertEquals("FF0000", ctl.recipe("haukland").colors.get(0));
+
+        click(d.content, str(R.string.reset));
+        assertEquals("00E5C0", ctl.recipe("haukland").colors.get(0));
+
+        click(d.content, str(R.string.save_as_own));
+        click(dialog(), str(R.string.action_save));
+        assertEquals(str(R.string.own_copy_name, "Haukland"), ctl.recipes.userRecipes().get(0).name);
+    }
+
+    @Test public void ownColourGoesLiveAndIsSavedAsARecipe() throws Exception {
+        MainActivity m = home(Tab.SCENES);
+        click(m.content, str(R.string.own_color_mix));
+        ColorStartActivity start = next(m);
+        click(start.content, str(R.string.color_start_own));
+        ColorActivity c = next(start);
+        first(c.content, EditText.class).setText("0000FF");
+        waitFor(() -> { try { return seg().getJSONArray("col").getJSONArray(0).getInt(2) == 255; }
+                        catch (Exception e) { return false; } });
+        click(c.content, str(R.string.save_as_recipe));
+        first(dialog(), EditText.class).setText("Blue");
+        click(dialog(), str(R.string.action_save));
+        assertTrue(c.isFinishing());
+        assertEquals("0000FF", ctl.recipes.userRecipes().get(0).colors.get(0));
+        // The saved message waits for the next screen that resumes.
+        main.pause().resume();
+        assertNotNull(find(m.findViewById(android.R.id.content), str(R.string.saved_named, "Blue")));
+    }
+}
