@@ -66,31 +66,27 @@ public abstract class Screens {
         if (!cond.getAsBoolean()) throw new AssertionError("timed out");
     }
 
-    /** First view under root whose text or description equals s, else null. */
-    static View find(View root, CharSequence s) {
-        if (root instanceof TextView && s.toString().equals(String.valueOf(((TextView) root).getText()))
-                || s.toString().equals(String.valueOf(root.getContentDescription()))) return root;
+    /** First view under root (depth first) that matches, else null. */
+    static View search(View root, java.util.function.Predicate<View> p) {
+        if (p.test(root)) return root;
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View v = find(g.getChildAt(i), s);
+                View v = search(g.getChildAt(i), p);
                 if (v != null) return v;
             }
         }
         return null;
     }
 
-    /** First view of the given type under root, else null. */
+    /** First view whose text or description equals s. */
+    static View find(View root, CharSequence s) {
+        return search(root, v -> v instanceof TextView && s.toString().equals(String.valueOf(((TextView) v).getText()))
+                || s.toString().equals(String.valueOf(v.getContentDescription())));
+    }
+
     static <V extends View> V first(View root, Class<V> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                V v = first(g.getChildAt(i), type);
-                if (v != null) return v;
-            }
-        }
-        return null;
+        return type.cast(search(root, type::isInstance));
     }
 
     /** Clicks the view showing s, or its nearest clickable parent. */
