@@ -91,4 +91,26 @@ public class EditorsTest extends Screens {
         main.pause().resume();
         assertNotNull(find(m.findViewById(android.R.id.content), str(R.string.saved_named, "Blue")));
     }
+
+    @Test public void langsamSettingsAreSavedAndRunOnTheLamp() throws Exception {
+        MainActivity m = home(Tab.START);
+        // As MainActivity.detail opens it for the slow northern light.
+        m.go(LangsamActivity.class, new Intent());
+        LangsamActivity a = next(m);
+        String mood1 = str(R.string.mood_n, 1) + " · " + str(R.string.slot_color, 1);
+        click(a.content, str(R.string.slot_desc_change, mood1, a.draft().colors(0).get(0)));
+        ShadowActivity.IntentForResult slot = shadowOf(a).peekNextStartedActivityForResult();
+        ColorActivity c = next(a);
+        first(c.content, EditText.class).setText("FF00FF");
+        click(c.content, str(R.string.take_color));
+        shadowOf(a).receiveResult(slot.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        click(a.content, str(R.string.slider_more, str(R.string.langsam_duration)));
+        click(a.content, str(R.string.apply_to_lamp, "Stue"));
+        assertEquals("FF00FF", ctl.langsam().colors(0).get(0));
+        assertEquals(a.draft().minutes, ctl.langsam().minutes);
+        waitFor(() -> { try { return lamp.playlist() != null; } catch (Exception e) { return false; } });
+
+        click(a.content, str(R.string.reset));
+        assertTrue(ctl.langsam().isDefault());
+    }
 }

@@ -91,7 +91,7 @@ public abstract class Screens {
 
     /** Clicks the view showing s, or its nearest clickable parent. */
     static void click(View root, CharSequence s) {
-        View v = find(root, s);
+        View v = find(search(root, x -> x.isClickable() && find(x, s) != null), s);
         if (v == null) throw new AssertionError("no view " + s);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
