@@ -44,6 +44,16 @@ public class EditorsTest extends Screens {
         return (A) open((Class<A>) Class.forName(i.getComponent().getClassName()), i);
     }
 
+    /** A colour slot opens the colour editor in slot mode; its result comes back to the host. */
+    private static void editSlot(BaseActivity host, String slotDesc, String hex) throws Exception {
+        click(host.content, slotDesc);
+        ShadowActivity.IntentForResult slot = shadowOf(host).peekNextStartedActivityForResult();
+        ColorActivity c = next(host);
+        first(c.content, EditText.class).setText(hex);
+        click(c.content, str(R.string.take_color));
+        shadowOf(host).receiveResult(slot.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+    }
+
     private JSONObject seg() throws Exception { return lamp.state().getJSONArray("seg").getJSONObject(0); }
 
     @Test public void detailTunesAppliesResetsAndSavesACopy() throws Exception {
@@ -51,13 +61,7 @@ public class EditorsTest extends Screens {
         click(m.content, str(R.string.tune_named, "Haukland"));
         DetailActivity d = next(m);
 
-        // A colour slot opens the colour editor in slot mode; its result comes back as the draft.
-        click(d.content, str(R.string.slot_desc_change, str(R.string.slot_color, 1), "00E5C0"));
-        ShadowActivity.IntentForResult slot = shadowOf(d).peekNextStartedActivityForResult();
-        ColorActivity c = next(d);
-        first(c.content, EditText.class).setText("FF0000");
-        click(c.content, str(R.string.take_color));
-        shadowOf(d).receiveResult(slot.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        editSlot(d, str(R.string.slot_desc_change, str(R.string.slot_color, 1), "00E5C0"), "FF0000");
 
         click(d.content, str(R.string.slider_more, str(R.string.stripes)));
         click(d.content, str(R.string.apply_to_lamp, "Stue"));
@@ -98,12 +102,7 @@ public class EditorsTest extends Screens {
         m.go(LangsamActivity.class, new Intent());
         LangsamActivity a = next(m);
         String mood1 = str(R.string.mood_n, 1) + " · " + str(R.string.slot_color, 1);
-        click(a.content, str(R.string.slot_desc_change, mood1, a.draft().colors(0).get(0)));
-        ShadowActivity.IntentForResult slot = shadowOf(a).peekNextStartedActivityForResult();
-        ColorActivity c = next(a);
-        first(c.content, EditText.class).setText("FF00FF");
-        click(c.content, str(R.string.take_color));
-        shadowOf(a).receiveResult(slot.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        editSlot(a, str(R.string.slot_desc_change, mood1, a.draft().colors(0).get(0)), "FF00FF");
         click(a.content, str(R.string.slider_more, str(R.string.langsam_duration)));
         click(a.content, str(R.string.apply_to_lamp, "Stue"));
         assertEquals("FF00FF", ctl.langsam().colors(0).get(0));
