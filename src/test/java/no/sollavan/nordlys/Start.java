@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
@@ -16,7 +18,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -31,8 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 
 import standin.LampStandIn;
 import standin.ReleaseServer;
@@ -41,7 +50,8 @@ import standin.ReleaseServer;
  * The start: runs the app under Robolectric, its host here, the way the launcher does (NordlysApp,
  * then MainActivity or the activity named), against a lamp stand-in and a release-server stand-in
  * on this machine. It plays the host's part only: it launches the activities the app starts,
- * answers the app's mDNS search with the stand-in lamp and clicks the texts it is given. Then it
+ * answers the app's mDNS search with the stand-in lamp, brings up the Wi-Fi network the app asks
+ * for (the lamp's access point) and clicks the texts it is given. Then it
  * saves the screen as target/start.png (and an open dialog as target/start-dialog.png) and prints
  * the texts on it. Surefire runs it only when named:
  *
@@ -54,10 +64,22 @@ import standin.ReleaseServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Start.LoopbackNetwork.class)
 public class Start {
-    private final Set<NsdManager.DiscoveryListener> answered = new HashSet<>();
-    private LampStandIn lamp;
-    private Activity shown;
+    /**
+     * The phone's networks on this machine: a connection over any of them opens on the machine's
+     * own stack (Robolectric's Network can't open one; the lamp stand-ins listen on loopback).
+     */
+    @Implements(Network.class)
+    public static class LoopbackNetwork extends ShadowNetwork {
+        @Implementation protected URLConnection openConnection(URL url) throws IOException {
+            return url.openConnection();
+        }
+    }
+
+    private final Set<Object> answered = new HashSet<>();
+    LampStandIn lamp;
+    Activity shown;
 
     @Test public void run() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", "w411dp-h891dp-xhdpi"));
@@ -98,7 +120,7 @@ public class Start {
     }
 
     @SuppressWarnings("unchecked")
-    private void launch(Intent intent) throws Exception {
+    void launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
                 intent.getComponent().getClassName());
         shown = Robolectric.buildActivity(cls, intent).setup().get();
@@ -107,11 +129,12 @@ public class Start {
     }
 
     /** Lets the app's workers and the main looper run, and plays the host meanwhile. */
-    private void settle() throws Exception {
+    void settle() throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
             if (!"false".equals(System.getProperty("start.mdns"))) answerMdns();
+            joinWifi();
             Intent next = shadowOf(shown).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 launch(next);
@@ -140,13 +163,21 @@ public class Start {
         }
     }
 
-    private View topRoot() {
+    /** The phone's Wi-Fi: a network the app asks for (the lamp's access point) comes up. */
+    private void joinWifi() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            if (answered.add(cb)) cb.onAvailable(ShadowNetwork.newInstance(100 + answered.size()));
+        }
+    }
+
+    View topRoot() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d.getWindow().getDecorView() : shown.getWindow().getDecorView();
     }
 
     /** Types into the first empty text field on the screen. */
-    private static boolean type(View v, String text) {
+    static boolean type(View v, String text) {
         if (v instanceof EditText && v.isShown() && ((EditText) v).getText().length() == 0) {
             ((EditText) v).setText(text);
             System.out.println("type \"" + text + "\"");
@@ -160,12 +191,14 @@ public class Start {
         return false;
     }
 
-    private static View find(View v, String text) {
+    /** The view that shows the text, or its nearest clickable parent; null when none shows it. */
+    static View find(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
                 if (p.isClickable()) return p;
             }
+            return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -191,7 +224,7 @@ public class Start {
         print(root);
     }
 
-    private static void print(View v) {
+    static void print(View v) {
         if (!v.isShown()) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println("  " + ((TextView) v).getText());
