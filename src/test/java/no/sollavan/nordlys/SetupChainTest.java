@@ -33,6 +33,8 @@ public class SetupChainTest {
     private final Start host = new Start();
     private final Context app = RuntimeEnvironment.getApplication();
 
+    public SetupChainTest() throws ReflectiveOperationException {}
+
     @Before public void setUp() throws Exception {
         host.lamp = LampStandIn.start(0, "Nordlys", "aabbccddeeff");
         SetupActivity.apHost = host.lamp.host();

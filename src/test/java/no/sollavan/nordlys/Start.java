@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import no.sollavan.nordlys.app.Controller;
 import no.sollavan.nordlys.app.Firmware;
 import no.sollavan.nordlys.core.NsdDiscovery;
 import no.sollavan.nordlys.ui.SetupActivity;
@@ -59,7 +60,7 @@ import standin.ReleaseServer;
  *       [-Dstart.activity=SearchActivity] [-Dstart.extras=key=value,...] [-Dstart.mdns=false] \
  *       [-Dstart.click="Text,=typed text,Other text"] [-Dstart.qualifiers=night]
  *
- * start.click clicks the views that show these texts, in order; an item "=text" types the text
+ * start.click clicks the views that show these texts (or that they describe), in order; an item "=text" types the text
  * into the first empty field instead ({lamp} stands for the stand-in lamp's address).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,13 @@ public class Start {
     LampStandIn lamp;
     Activity shown;
 
+    /** A new process: the Controller that an earlier run's app kept is dropped. */
+    public Start() throws ReflectiveOperationException {
+        java.lang.reflect.Field f = Controller.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     @Test public void run() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", "w411dp-h891dp-xhdpi"));
         try (LampStandIn l = LampStandIn.start(Integer.getInteger("start.port", 0), "Nordlys",
@@ -96,20 +104,25 @@ public class Start {
                 if (kv.contains("=")) extra(start, kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
             }
             launch(start);
-            for (String text : System.getProperty("start.click", "").split(",")) {
-                if (text.isEmpty()) continue;
-                if (text.startsWith("=")) {
-                    type(topRoot(), text.substring(1).replace("{lamp}", lamp.host()));
-                    continue;
-                }
-                View v = find(topRoot(), text.trim());
-                System.out.println(v == null ? "no view shows \"" + text + "\"" : "click \"" + text + "\"");
-                if (v != null) v.performClick();
-                settle();
-            }
+            click(System.getProperty("start.click", "").split(","));
             save(shown.getWindow().getDecorView(), "target/start.png");
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != null && d.isShowing()) save(d.getWindow().getDecorView(), "target/start-dialog.png");
+        }
+    }
+
+    /** Clicks the views showing these texts in order; "=text" types into the first empty field. */
+    void click(String... texts) throws Exception {
+        for (String text : texts) {
+            if (text.isEmpty()) continue;
+            if (text.startsWith("=")) {
+                type(topRoot(), text.substring(1).replace("{lamp}", lamp.host()));
+                continue;
+            }
+            View v = find(topRoot(), text.trim());
+            System.out.println(v == null ? "no view shows \"" + text + "\"" : "click \"" + text + "\"");
+            if (v != null) v.performClick();
+            settle();
         }
     }
 
@@ -191,10 +204,11 @@ public class Start {
         return false;
     }
 
-    /** The view that shows the text, or its nearest clickable parent; null when none shows it. */
+    /** The view that shows the text (or is described by it), or its nearest clickable parent. */
     static View find(View v, String text) {
         if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())
+                || v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) {
             for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
                 if (p.isClickable()) return p;
             }
