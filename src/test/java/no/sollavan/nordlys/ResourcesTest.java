@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.view.animation.AnimationUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +31,12 @@ import java.util.stream.Stream;
 /**
  * Every resource the code names by R id resolves to the entry of that name (R.java's ids are
  * pinned), loads, and every string a call formats takes exactly the arguments the call passes.
- * R.anim is left out: this aapt keeps type 0x01 for attr, so the anims cannot get R.java's ids.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ResourcesTest {
     private static final Pattern REF = Pattern.compile(
-            "(?<![\\w.])R\\.(string|plurals|color|dimen|bool|style|drawable|font|raw|mipmap)\\.(\\w+)");
+            "(?<![\\w.])R\\.(anim|string|plurals|color|dimen|bool|style|drawable|font|raw|mipmap)\\.(\\w+)");
     private static final Pattern CALL = Pattern.compile(
             "\\b(getString|Txt\\.get|getQuantityString|Txt\\.plural)\\(");
     private static final Pattern FORMAT = Pattern.compile("%(\\d+\\$)?[-#+ 0,(]*\\d*(\\.\\d+)?([a-zA-Z%])");
@@ -70,6 +70,8 @@ public class ResourcesTest {
                 assertNotNull(name, BitmapFactory.decodeResource(res, id));
             } else if (type.equals("drawable") || type.equals("mipmap")) {
                 assertNotNull(name, app.getDrawable(id));
+            } else if (type.equals("anim")) {
+                assertNotNull(name, AnimationUtils.loadAnimation(app, id));
             } else if (type.equals("font")) {
                 assertNotNull(name, res.getFont(id));
             } else if (type.equals("raw")) {
