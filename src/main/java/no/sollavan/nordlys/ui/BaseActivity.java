@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.drawable.InsetDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -268,7 +269,11 @@ public abstract class BaseActivity extends Activity implements Controller.Listen
         BottomNav(Context c) {
             super(c);
             setOrientation(HORIZONTAL);
-            setBackground(T.outlined(T.NAV_FILL, T.NAV_HAIRLINE, 1f, 0f, c));
+            // Negative insets push the outline's sides and bottom out of view; the hairline on
+            // top stays.
+            int line = Math.max(1, T.dp(c, 1));
+            setBackground(new InsetDrawable(T.outlined(T.NAV_FILL, T.NAV_HAIRLINE, 1f, 0f, c),
+                    -line, 0, -line, -line));
             setPadding(T.dp(c, 4), T.dp(c, 6), T.dp(c, 4), T.dp(c, 10));
             setContentDescription(c.getString(R.string.nav_bar));
             for (Tab t : Tab.values()) {

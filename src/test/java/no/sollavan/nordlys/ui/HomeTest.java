@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import no.sollavan.nordlys.R;
 import no.sollavan.nordlys.app.Prefs;
+import no.sollavan.nordlys.core.CrashLog;
 import no.sollavan.nordlys.core.Lamp;
 import no.sollavan.nordlys.core.Recipe;
 import standin.LampStandIn;
@@ -32,7 +33,9 @@ public class HomeTest extends Screens {
     private boolean lampOn() throws Exception { return lamp.state().getBoolean("on"); }
 
     @Test public void noLampHomeOpensSetupAndTabsComeWithALamp() throws Exception {
+        CrashLog.recordFatal(new IllegalStateException("earlier run"));
         MainActivity empty = open(MainActivity.class, null);
+        assertNotNull(find(dialog(), str(R.string.crash_report_title)));   // the crash prompt
         assertEquals(SetupActivity.class.getName(),
                 shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.GONE, empty.bottomNav.getVisibility());
