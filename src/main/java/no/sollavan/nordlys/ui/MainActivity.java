@@ -620,9 +620,13 @@ public final class MainActivity extends BaseActivity {
         // Built-in recipes
         section(v, getString(R.string.light_recipes), null);
         List<View> cells = new ArrayList<>();
+        // The two slow scenes are not in the store: `Controller.recipe` makes them by id.
+        List<Recipe> scenes = new ArrayList<>(ctl.recipes.all());
+        scenes.add(ctl.recipe(NordlichtLangsam.ID));
+        scenes.add(ctl.recipe(SlowBlend.ID));
         // Tiles are created unbound and tagged with the recipe id; `updateNow` binds them with the
         // recipe, the selection and the click handlers.
-        for (Recipe r : ctl.recipes.all()) {
+        for (Recipe r : scenes) {
             // Relief recipes have their own tab.
             if (!r.builtIn || RecipeLook.isRelief(r.id)) continue;
             RecipeTile tile = new RecipeTile(this, sky(), false);

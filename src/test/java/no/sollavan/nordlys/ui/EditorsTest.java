@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import no.sollavan.nordlys.R;
 import no.sollavan.nordlys.core.Lamp;
+import no.sollavan.nordlys.core.NordlichtLangsam;
 
 /** The recipe and colour editors, opened from the home screen as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,9 +98,8 @@ public class EditorsTest extends Screens {
     }
 
     @Test public void langsamSettingsAreSavedAndRunOnTheLamp() throws Exception {
-        MainActivity m = home(Tab.START);
-        // As MainActivity.detail opens it for the slow northern light.
-        m.go(LangsamActivity.class, new Intent());
+        MainActivity m = home(Tab.SCENES);
+        click(m.content, str(R.string.tune_named, ctl.recipe(NordlichtLangsam.ID).name));
         LangsamActivity a = next(m);
         String mood1 = str(R.string.mood_n, 1) + " · " + str(R.string.slot_color, 1);
         editSlot(a, str(R.string.slot_desc_change, mood1, a.draft().colors(0).get(0)), "FF00FF");
