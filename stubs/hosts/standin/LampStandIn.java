@@ -1,8 +1,8 @@
 /*
  * Stand-in for the lamp (a WLED device on the home Wi-Fi, which this machine doesn't have). A small
  * HTTP server on 127.0.0.1 that speaks the lamp's JSON API and keeps what it is sent:
- *   GET  /json/state /json/info /json/si /json/eff /json/pal /json/cfg /presets.json
- *   POST /json/state (or /json/si): state merged (seg by id, hex colours kept as [r,g,b]), "ps"
+ *   GET  /json/state /json/info /json/eff /json/pal /json/cfg /presets.json
+ *   POST /json/state: state merged (seg by id, hex colours kept as [r,g,b]), "ps"
  *        loads a preset, "psave" saves one ("o":true: the body as sent, else the live state),
  *        "playlist" starts a playlist, "nl" runs the night light (counts down, then dims or
  *        switches off), "time" sets the clock, "rb" reboots into the boot default (cfg def);
@@ -73,7 +73,6 @@ public final class LampStandIn implements AutoCloseable {
     private final List<String> requests = new ArrayList<>();
     private long nlStart;
     private long clockOffsetSec;
-    private long bootedAt = System.currentTimeMillis();
     private int reboots;
 
     private LampStandIn(HttpServer server, String name, String mac, int leds) throws JSONException {
@@ -167,7 +166,6 @@ public final class LampStandIn implements AutoCloseable {
         switch (path) {
             case "/json/state": return liveState().toString();
             case "/json/info": return info().toString();
-            case "/json/si": return new JSONObject().put("state", liveState()).put("info", info()).toString();
             case "/json/eff": return new JSONArray(EFFECTS).toString();
             case "/json/pal": return new JSONArray(PALETTES).toString();
             case "/json/cfg": return cfg.toString();
@@ -182,7 +180,7 @@ public final class LampStandIn implements AutoCloseable {
             ledsChanged();
             return "{\"success\":true}";
         }
-        if (!"/json/state".equals(path) && !"/json/si".equals(path)) return null;
+        if (!"/json/state".equals(path)) return null;
         if (in.has("psave")) {
             savePreset(in);
         } else if (in.optBoolean("rb")) {
@@ -316,7 +314,6 @@ public final class LampStandIn implements AutoCloseable {
     /** Back from a restart: night light and playlist gone, the boot default (def) applied. */
     private void reboot() throws JSONException {
         reboots++;
-        bootedAt = System.currentTimeMillis();
         playlist = null;
         state.getJSONObject("nl").put("on", false);
         JSONObject def = cfg.getJSONObject("def");
@@ -350,11 +347,8 @@ public final class LampStandIn implements AutoCloseable {
         int leds = cfg.getJSONObject("hw").getJSONObject("led").getInt("total");
         return new JSONObject().put("ver", VERSION).put("vid", cfg.get("vid"))
                 .put("name", cfg.getJSONObject("id").optString("name"))
-                .put("leds", new JSONObject().put("count", leds).put("maxseg", 32))
-                .put("fxcount", EFFECTS.length).put("palcount", PALETTES.length)
-                .put("arch", "esp32").put("brand", "WLED").put("product", "FOSS").put("mac", mac)
-                .put("ip", "127.0.0.1").put("uptime", (System.currentTimeMillis() - bootedAt) / 1000)
-                .put("time", time);
+                .put("leds", new JSONObject().put("count", leds))
+                .put("arch", "esp32").put("brand", "WLED").put("mac", mac).put("time", time);
     }
 
     /** Objects merge key by key; everything else (arrays too) replaces. */

@@ -34,7 +34,6 @@ public final class ReleaseServer implements AutoCloseable {
                     .append(".bin\"}");
         }
         String body = "{\"tag_name\":\"" + tag + "\",\"prerelease\":false,\"draft\":false,"
-                + "\"html_url\":\"https://github.com/wled/WLED/releases/tag/" + tag + "\","
                 + "\"assets\":[" + assets + "]}";
         s.createContext("/releases/latest", x -> {
             byte[] out = body.getBytes(StandardCharsets.UTF_8);

@@ -32,6 +32,7 @@ import standin.LampStandIn;
 public class SetupChainTest {
     private final Start host = new Start();
     private final Context app = RuntimeEnvironment.getApplication();
+    private final String apHost = SetupActivity.apHost;
 
     public SetupChainTest() throws ReflectiveOperationException {}
 
@@ -43,6 +44,7 @@ public class SetupChainTest {
 
     @After public void tearDown() {
         host.lamp.close();
+        SetupActivity.apHost = apHost;
     }
 
     private void send(String... typed) throws Exception {

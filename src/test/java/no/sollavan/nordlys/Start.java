@@ -82,8 +82,12 @@ public class Start {
     LampStandIn lamp;
     Activity shown;
 
-    /** A new process: the Controller that an earlier run's app kept is dropped. */
     public Start() throws ReflectiveOperationException {
+        newProcess();
+    }
+
+    /** A new process: the Controller that an earlier run's app kept is dropped. */
+    public static void newProcess() throws ReflectiveOperationException {
         java.lang.reflect.Field f = Controller.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);

@@ -27,6 +27,7 @@ import standin.ReleaseServer;
 public class StartTest {
     private final Start host = new Start();
     private final Context app = RuntimeEnvironment.getApplication();
+    private final String latestUrl = Firmware.LATEST_URL;
     private ReleaseServer releases;
 
     public StartTest() throws ReflectiveOperationException {}
@@ -41,6 +42,7 @@ public class StartTest {
     @After public void tearDown() {
         host.lamp.close();
         releases.close();
+        Firmware.LATEST_URL = latestUrl;
     }
 
     @Test public void noLampOpensTheSetupThenTheAddedLampShowsOnTheStartTab() throws Exception {

@@ -73,7 +73,8 @@ public final class LampFinder {
 
     /**
      * The candidate addresses to scan for a lamp that stopped answering at
-     * {@code lastKnownHost}: the LAN guesses of {@link LampRecover}, without 4.3.2.1.
+     * {@code lastKnownHost}: the LAN guesses of {@link LampRecover}, without the lamp's access-point address
+     * ({@link SetupActivity#apHost}).
      */
     public static List<String> candidates(String lastKnownHost) {
         List<String> out = new ArrayList<>();

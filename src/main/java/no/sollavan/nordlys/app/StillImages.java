@@ -24,9 +24,9 @@ import java.io.InputStream;
 public final class StillImages {
 
     /** Laengste Kante eines dekodierten Fotos. */
-    public static final int MAX_EDGE = 1600;
+    private static final int MAX_EDGE = 1600;
     /** Laengste Kante des Vorschaubilds. */
-    public static final int THUMB_EDGE = 256;
+    private static final int THUMB_EDGE = 256;
     private static final int QUALITY = 90;
 
     private StillImages() {}
@@ -48,7 +48,6 @@ public final class StillImages {
 
     /** Ein Bild vom ContentResolver, etwa aus der Galerie. */
     public static Bitmap decode(Context ctx, Uri uri) {
-        if (ctx == null || uri == null) return null;
         return decode(() -> ctx.getContentResolver().openInputStream(uri));
     }
 

@@ -1,14 +1,15 @@
 /*
  * The speed sliders' stop grids and the lamp speed behind a slider percent. sx turns a percent into
- * the effect's sx value and percent turns sx (and the frozen flag) back, the inverse of
- * Percent.speedOf. Effects that always move (custom recipes, the slow playlist) use STOPS_MOVING,
+ * the effect's sx value (Percent.speedToValue) and percent turns sx (and the frozen flag) back with
+ * its inverse, Percent.speedOf. Effects that always move (custom recipes, the slow playlist) use STOPS_MOVING,
  * which has no 0 stop; slow blends use the even stops.
  */
 package no.sollavan.nordlys.app;
 
+import java.util.Arrays;
+
 import no.sollavan.nordlys.core.CustomRecipes;
 import no.sollavan.nordlys.core.Percent;
-import no.sollavan.nordlys.core.SlowBlend;
 
 /** Tempo-Schieber: Stufen und sx je Effekt. */
 public final class Tempo {
@@ -19,7 +20,7 @@ public final class Tempo {
     public static final int[] STOPS = Percent.SPEED_STOPS;
 
     /** Wie {@link #STOPS}, ohne die 0: 10 bis 100. */
-    public static final int[] STOPS_MOVING = java.util.Arrays.copyOfRange(STOPS, 1, STOPS.length);
+    public static final int[] STOPS_MOVING = Arrays.copyOfRange(STOPS, 1, STOPS.length);
 
     /** Schieber-Prozent → sx des Effekts. */
     public static int sx(String effect, int percent) {
@@ -33,7 +34,6 @@ public final class Tempo {
 
     /** Stufen, auf die der Schieber fuer diesen Effekt rastet. */
     public static int[] stops(String effect) {
-        if (SlowBlend.isEffect(effect)) return Percent.EVEN_STOPS;
-        return CustomRecipes.isEffect(effect) ? STOPS_MOVING : STOPS;
+        return CustomRecipes.isEffect(effect) ? STOPS_MOVING : Percent.speedStops(effect);
     }
 }

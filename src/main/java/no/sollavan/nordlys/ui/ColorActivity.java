@@ -38,6 +38,7 @@ import no.sollavan.nordlys.core.Percent;
 import no.sollavan.nordlys.core.Proposals;
 import no.sollavan.nordlys.core.Recipe;
 import no.sollavan.nordlys.core.RecipeEdit;
+import no.sollavan.nordlys.core.StageModel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +56,7 @@ public final class ColorActivity extends BaseActivity {
     public static final String EXTRA_SLOT = "slot";
     /** inout extra: the recipe being edited, as JSON; the result carries it back. */
     public static final String EXTRA_DRAFT = "draft";
-    /** open the camera live view as soon as the screen appears */
+    /** open the camera screen as soon as the screen appears */
     public static final String EXTRA_OPEN_CAMERA = "openCamera";
 
     /**
@@ -619,9 +620,9 @@ public final class ColorActivity extends BaseActivity {
         } else if (getIntent().getBooleanExtra(EXTRA_OPEN_CAMERA, false)) {
             // straight into the camera screen; its colors come back under REQ_CAM
             startActivityForResult(new Intent(this, CameraColorActivity.class)
-                    .putExtra("draft", draft.toJson().toString())
-                    .putExtra(CameraColorActivity.EXTRA_LAMP_ON, no.sollavan.nordlys.core.StageModel
-                            .power(ctl.snaps(sendTargets())) != no.sollavan.nordlys.core.StageModel.Power.OFF),
+                    .putExtra(EXTRA_DRAFT, draft.toJson().toString())
+                    .putExtra(CameraColorActivity.EXTRA_LAMP_ON,
+                            StageModel.power(ctl.snaps(sendTargets())) != StageModel.Power.OFF),
                     REQ_CAM);
         }
     }

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import no.sollavan.nordlys.R;
+import no.sollavan.nordlys.Start;
 import no.sollavan.nordlys.core.BootConfig;
 import no.sollavan.nordlys.core.BootPreset;
 import no.sollavan.nordlys.core.BuiltInRecipes;
@@ -45,9 +46,7 @@ public class BackgroundTest extends StandInCase {
 
     /** The next start of the process: NordlysApp starts again and builds a new Controller. */
     void nextStart() throws Exception {
-        java.lang.reflect.Field f = Controller.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Start.newProcess();
         ((NordlysApp) ctl.app).onCreate();
         ctl = Controller.get(ctl.app);
     }

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import no.sollavan.nordlys.Start;
 import no.sollavan.nordlys.core.BootConfig;
 import no.sollavan.nordlys.core.CustomRecipes;
 import no.sollavan.nordlys.core.Lamp;
@@ -50,9 +51,9 @@ public class LampJobsTest {
         one = List.of(new LampSetup(ctl.lamps, WledClient::new).addByHost(lamp.host()));
     }
 
-    @After public void tearDown() {
-        for (Lamp l : ctl.allLamps()) ctl.forgetLamp(l.id);
+    @After public void tearDown() throws Exception {
         lamp.close();
+        Start.newProcess();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import no.sollavan.nordlys.Start;
 import no.sollavan.nordlys.core.Lamp;
 import no.sollavan.nordlys.core.LampSetup;
 import no.sollavan.nordlys.core.WledClient;
@@ -32,6 +33,7 @@ public abstract class StandInCase {
 
     @Before public void setUp() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof NordlysApp);
+        Start.newProcess(); // a Controller an earlier test kept (widget tests keep theirs)
         LampSlowBlend.slowSavePauseMs = 0;
         stand = LampStandIn.start(0, "Stue", "AA:BB:CC:DD:EE:01");
         ctl = Controller.get(RuntimeEnvironment.getApplication());
@@ -41,9 +43,7 @@ public abstract class StandInCase {
 
     @After public void tearDown() throws Exception {
         stand.close();
-        java.lang.reflect.Field f = Controller.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null); // the next test's NordlysApp builds its own
+        Start.newProcess(); // the next test's NordlysApp builds its own
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +67,7 @@ public class LampSessionTest {
 
     @Test public void errorKindsDriveStatusAndAdding() throws Exception {
         int closed;
-        try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { closed = s.getLocalPort(); }
         Lamp dead = new Lamp("host:x", "x", "127.0.0.1:" + closed, null);
         LampSession gone = new LampSession(dead, new WledClient(dead.host));
         LampSession.Result r = gone.connect();
@@ -102,7 +103,7 @@ public class LampSessionTest {
         assertEquals(LampStatus.SEARCHING, answering.status());
         router.stop(0);
 
-        try (ServerSocket silent = new ServerSocket(0)) {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             new WledClient("127.0.0.1:" + silent.getLocalPort(), 300, 300).state();
             fail();
         } catch (WledException e) {

@@ -85,7 +85,11 @@ public class PhotoTest extends Screens {
 
         frame.findViewWithTag("image_color_all").performClick();
         idle();
-        assertEquals(java.util.Arrays.asList("FE1E1E", "1E1EFE"), c.draft().colors.subList(0, 2));
+        // The photo's two halves, as near as the JPEG round trip leaves them.
+        int red = Integer.parseInt(c.draft().colors.get(0), 16);
+        int blue = Integer.parseInt(c.draft().colors.get(1), 16);
+        assertTrue(Color.red(red) > 0xE0 && Color.blue(red) < 0x40);
+        assertTrue(Color.blue(blue) > 0xE0 && Color.red(blue) < 0x40);
     }
 
     @Test public void cameraScreenReturnsTheChosenColoursToTheEditor() throws Exception {

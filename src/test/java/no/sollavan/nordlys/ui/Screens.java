@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import no.sollavan.nordlys.Start;
 import no.sollavan.nordlys.app.Controller;
 import no.sollavan.nordlys.core.Lamp;
 import no.sollavan.nordlys.core.LampSetup;
@@ -32,14 +33,15 @@ public abstract class Screens {
 
     @Before public void startLamp() throws Exception {
         // Each test is a new process to the app; Controller.get keeps its first context otherwise.
-        java.lang.reflect.Field f = Controller.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Start.newProcess();
         ctl = Controller.get(RuntimeEnvironment.getApplication());
         lamp = LampStandIn.start(0, "Stue", "AA:BB:CC:DD:EE:01");
     }
 
-    @After public void stopLamp() { lamp.close(); }
+    @After public void stopLamp() throws Exception {
+        lamp.close();
+        Start.newProcess();
+    }
 
     /** The stand-in stored as the app's lamp, as adding it by address does. */
     Lamp addLamp(LampStandIn l) throws Exception {
