@@ -134,6 +134,9 @@ public final class LampStandIn implements AutoCloseable {
 
     public synchronized int reboots() { return reboots; }
 
+    /** Lets seconds pass at once on the lamp's night light, as if it had run that much longer. */
+    public synchronized void passTime(long seconds) { nlStart -= seconds * 1000; }
+
     @Override public void close() { server.stop(0); }
 
     private void handle(HttpExchange x) throws IOException {

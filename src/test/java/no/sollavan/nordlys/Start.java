@@ -30,6 +30,7 @@ import java.util.Set;
 import no.sollavan.nordlys.app.Controller;
 import no.sollavan.nordlys.app.Firmware;
 import no.sollavan.nordlys.core.NsdDiscovery;
+import no.sollavan.nordlys.ui.BaseActivity;
 import no.sollavan.nordlys.ui.SetupActivity;
 
 import org.junit.Test;
@@ -86,11 +87,14 @@ public class Start {
         newProcess();
     }
 
-    /** A new process: the Controller that an earlier run's app kept is dropped. */
+    /** A new process: the Controller that an earlier run's app kept is dropped, and no crash prompt is up. */
     public static void newProcess() throws ReflectiveOperationException {
         java.lang.reflect.Field f = Controller.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        f = BaseActivity.class.getDeclaredField("crashPromptUp");
+        f.setAccessible(true);
+        f.set(null, false);
     }
 
     @Test public void run() throws Exception {

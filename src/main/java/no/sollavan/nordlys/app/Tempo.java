@@ -1,8 +1,9 @@
 /*
  * The speed sliders' stop grids and the lamp speed behind a slider percent. sx turns a percent into
- * the effect's sx value (Percent.speedToValue) and percent turns sx (and the frozen flag) back with
- * its inverse, Percent.speedOf. Effects that always move (custom recipes, the slow playlist) use STOPS_MOVING,
- * which has no 0 stop; slow blends use the even stops.
+ * the effect's sx value (Percent.speedToValue) and percent turns sx back with its inverse,
+ * Percent.speedOf; a lamp stopped by the frozen flag or by the still effect shows 0. Effects that
+ * always move (custom recipes, the slow playlist) use STOPS_MOVING, which has no 0 stop; slow
+ * blends use the even stops.
  */
 package no.sollavan.nordlys.app;
 
@@ -10,6 +11,7 @@ import java.util.Arrays;
 
 import no.sollavan.nordlys.core.CustomRecipes;
 import no.sollavan.nordlys.core.Percent;
+import no.sollavan.nordlys.core.StatePayloads;
 
 /** Tempo-Schieber: Stufen und sx je Effekt. */
 public final class Tempo {
@@ -27,9 +29,9 @@ public final class Tempo {
         return Percent.speedToValue(effect, percent);
     }
 
-    /** sx des Effekts → Schieber-Prozent; ein angehaltener Effekt zeigt 0. */
+    /** sx des Effekts → Schieber-Prozent; ein angehaltener Effekt (frz oder der Standbild-Effekt) zeigt 0. */
     public static int percent(String effect, int sx, boolean frz) {
-        return Percent.speedOf(effect, sx, frz);
+        return Percent.speedOf(effect, sx, frz || StatePayloads.STILL_EFFECT.equals(effect));
     }
 
     /** Stufen, auf die der Schieber fuer diesen Effekt rastet. */

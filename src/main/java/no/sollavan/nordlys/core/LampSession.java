@@ -276,8 +276,9 @@ public final class LampSession {
 			client.setLedCount(n);
 			try {
 				no.sollavan.nordlys.core.WledInfo c = no.sollavan.nordlys.core.WledClient.identityFromCfg(client.config());
-				// Replacing info can change its version, so the next connect may refetch names.
-				if (c != null) info = c;
+				// The config gives the name and the count; the lamp's own version, MAC and chip stay.
+				if (c != null) info = info == null ? c
+						: new WledInfo(c.name, info.mac, info.version, c.ledCount, info.arch, info.brand);
 				succeeded();
 			} catch (WledException ignoredCosmetic) { /* antallet er allerede skrevet */ }
 			// The ok Result carries no state.

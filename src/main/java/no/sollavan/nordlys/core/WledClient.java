@@ -133,8 +133,9 @@ public final class WledClient {
     }
 
     /**
-     * The identity a config read shows: name from id.name, version from vid, LED count from
-     * hw.led.total (else the summed output lengths). Null when the config has no LED section.
+     * The identity a config read shows: name from id.name, LED count from hw.led.total (else the
+     * summed output lengths); the version is unknown there (vid is a build id). Null when the
+     * config has no LED section.
      */
     public static WledInfo identityFromCfg(JSONObject cfg) {
         JSONObject hw = cfg == null ? null : cfg.optJSONObject("hw");
@@ -147,8 +148,8 @@ public final class WledClient {
             if (bus != null) count += bus.optInt("len", 0);
         }
         JSONObject id = cfg.optJSONObject("id");
-        return new WledInfo(id == null ? "" : id.optString("name", ""), null,
-                cfg.has("vid") ? String.valueOf(cfg.opt("vid")) : "", Math.max(0, count), null);
+        return new WledInfo(id == null ? "" : id.optString("name", ""), null, "",
+                Math.max(0, count), null);
     }
 
     // ---- State writes ---------------------------------------------------------------------

@@ -303,6 +303,8 @@ public final class AlarmScreen {
         // targets at this instant.
         int remSec = StageModel.timerRemainingSec(ctl.snaps(sendTargets()), now);
         boolean running = remSec > 0;
+        // The last update showed a running countdown: only then was a minute (1 or more) announced.
+        boolean wasRunning = lastAnnouncedMinute > 0;
         // The picker is enabled only while at least one lamp is reachable.
         boolean anyOn = false;
         // The picker is disabled when every target is unreachable, though a running countdown is
@@ -343,7 +345,7 @@ public final class AlarmScreen {
                     : host.getString(R.string.timer_announce_off));
         }
         // When a running countdown reaches zero, read the lamps back once.
-        if (running && remSec == 0) ctl.refresh(sendTargets(), null);
+        if (wasRunning && remSec == 0) ctl.refresh(sendTargets(), null);
     }
 
     private TextView dayToggle(int d) {

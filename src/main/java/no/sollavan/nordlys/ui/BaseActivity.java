@@ -53,6 +53,8 @@ public abstract class BaseActivity extends Activity implements Controller.Listen
     protected Orb orb;
     protected TextView orbLabel;
     protected BottomNav bottomNav;
+    /** True while the crash prompt is up on some screen, so screens resuming meanwhile add none. */
+    private static boolean crashPromptUp;
 
     /** Light or dark as stored in the prefs; SYSTEM keeps the device's night mode. */
     @Override protected void attachBaseContext(Context base) {
@@ -104,10 +106,14 @@ public abstract class BaseActivity extends Activity implements Controller.Listen
         setContentView(root);
     }
 
-    /** Registered only while started, so the newest started screen gets the messages. */
+    /**
+     * Registered only while started, so the newest started screen gets the messages; onChanged
+     * once on registering shows the state as it is now.
+     */
     @Override protected void onStart() {
         super.onStart();
         ctl.addListener(this);
+        onChanged();
         onStartWork();
     }
 
@@ -119,7 +125,7 @@ public abstract class BaseActivity extends Activity implements Controller.Listen
     @Override protected void onResume() {
         super.onResume();
         Snack.showPending(this);
-        CrashPrompt.show(this, null);
+        if (!crashPromptUp) crashPromptUp = CrashPrompt.show(this, () -> crashPromptUp = false);
     }
 
     /** Work each time the screen starts; nothing by default. */

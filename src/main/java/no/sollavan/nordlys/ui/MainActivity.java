@@ -1186,9 +1186,11 @@ public final class MainActivity extends BaseActivity {
         // hides the chip and clears its text.
         int deadline = StageModel.timerRemainingSec(ctl.snaps(sendTargets()), now);
         boolean on = deadline > 0;
+        // A countdown that reaches zero while its chip still shows reads the lamps back once.
+        boolean ended = deadline == 0 && stageTimer.getVisibility() == View.VISIBLE;
         stageTimer.setVisibility(on ? View.VISIBLE : View.GONE);
         stageTimer.setText(on ? getString(R.string.timer_off_in, SleepTimer.mmss(deadline)) : "");
-        if (on && deadline == 0) {
+        if (ended) {
             ctl.refresh(sendTargets(), null);
         }
         // The alarm screen's per-second tick runs from here whenever it has been built.

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import java.time.Duration;
 import java.time.Instant;
 
 import org.junit.Test;
@@ -44,6 +47,18 @@ public class AlarmSettingsTest extends Screens {
         click(m.content, str(R.string.timer_minutes_short, 15));
         waitFor(() -> { try { return lamp.state().getJSONObject("nl").getBoolean("on"); } catch (Exception e) { return false; } });
         assertEquals(15, lamp.state().getJSONObject("nl").getInt("dur"));
+        // Read two seconds before its end, the timer runs out: the lamp switches itself off, and
+        // the end of the countdown, ticking each second, reads it back without a tap.
+        waitFor(() -> ctl.memory.get(l.id).timerRemainingSec(System.currentTimeMillis()) > 0);
+        lamp.passTime(lamp.state().getJSONObject("nl").getInt("rem") - 2);
+        ctl.refreshBlocking(ctl.allLamps());
+        idle();
+        String off = str(R.string.power_desc_off, str(R.string.light_of_lamp, "Stue"));
+        for (int i = 0; i < 60 && !off.equals(m.orb.getContentDescription()); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(off, m.orb.getContentDescription());
 
         click(m.content, str(R.string.alarm_title));   // the wake alarm switch
         click(m.content, str(R.string.alarm_save));
@@ -58,6 +73,7 @@ public class AlarmSettingsTest extends Screens {
         int before = lamp.requests().size();
         click(m.content, str(R.string.alarm_test));
         waitFor(() -> lamp.requests().size() > before);
+
     }
 
     @Test public void failuresAreShownAsMessages() throws Exception {
@@ -89,6 +105,9 @@ public class AlarmSettingsTest extends Screens {
         click(dialog(), str(R.string.action_save));
         waitFor(() -> { try { return lamp.cfg().getJSONObject("hw").getJSONObject("led").getInt("total") == 60; }
                         catch (Exception e) { return false; } });
+        // Once the list is redrawn, the row still names the lamp's own firmware and chip.
+        waitFor(() -> find(window(m), str(R.string.leds_saved, 60)) != null);
+        assertNotNull(find(m.content, str(R.string.fw_line, "0.14.4", "ESP32")));
 
         click(m.content, str(R.string.settings_auto_search));
         assertFalse(Prefs.get(m).autoSearch());

@@ -2,6 +2,7 @@ package no.sollavan.nordlys.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import no.sollavan.nordlys.R;
 import no.sollavan.nordlys.core.Lamp;
 import no.sollavan.nordlys.core.NordlichtLangsam;
+import standin.LampStandIn;
 
 /** The recipe and colour editors, opened from the home screen as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +35,7 @@ public class EditorsTest extends Screens {
         l = addLamp(lamp);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity m = main.get();
-        waitFor(() -> ctl.memory.get(l.id).reachable);
+        waitFor(() -> ctl.allLamps().stream().allMatch(x -> ctl.memory.get(x.id).reachable));
         m.showTab(tab);
         return m;
     }
@@ -58,24 +60,31 @@ public class EditorsTest extends Screens {
     private JSONObject seg() throws Exception { return lamp.state().getJSONArray("seg").getJSONObject(0); }
 
     @Test public void detailTunesAppliesResetsAndSavesACopy() throws Exception {
-        MainActivity m = home(Tab.RELIEF);
-        click(m.content, str(R.string.tune_named, "Haukland"));
-        DetailActivity d = next(m);
+        try (LampStandIn kitchen = LampStandIn.start(0, "Kjokken", "AA:BB:CC:DD:EE:02")) {
+            Lamp k = addLamp(kitchen);
+            MainActivity m = home(Tab.RELIEF);
+            click(m.content, str(R.string.tune_named, "Haukland"));
+            DetailActivity d = next(m);
+            // "Goes to" lists the lamps as the editor opens; the pick sends the look to Stue alone.
+            click(d.content, "Stue");
 
-        editSlot(d, str(R.string.slot_desc_change, str(R.string.slot_color, 1), "00E5C0"), "FF0000");
+            editSlot(d, str(R.string.slot_desc_change, str(R.string.slot_color, 1), "00E5C0"), "FF0000");
 
-        click(d.content, str(R.string.slider_more, str(R.string.stripes)));
-        click(d.content, str(R.string.apply_to_lamp, "Stue"));
-        waitFor(() -> { try { return "haukland".equals(ctl.memory.get(l.id).recipeId)
-                && seg().getJSONArray("col").getJSONArray(0).getInt(0) == 255; } catch (Exception e) { return false; } });
-        assertEquals("FF0000", ctl.recipe("haukland").colors.get(0));
+            click(d.content, str(R.string.slider_more, str(R.string.stripes)));
+            click(d.content, str(R.string.apply_to_lamp, "Stue"));
+            waitFor(() -> { try { return "haukland".equals(ctl.memory.get(l.id).recipeId)
+                    && seg().getJSONArray("col").getJSONArray(0).getInt(0) == 255; } catch (Exception e) { return false; } });
+            assertEquals("FF0000", ctl.recipe("haukland").colors.get(0));
+            assertNull(ctl.memory.get(k.id).recipeId);
+            assertTrue(kitchen.requests().stream().noneMatch(r -> r.startsWith("POST")));
 
-        click(d.content, str(R.string.reset));
-        assertEquals("00E5C0", ctl.recipe("haukland").colors.get(0));
+            click(d.content, str(R.string.reset));
+            assertEquals("00E5C0", ctl.recipe("haukland").colors.get(0));
 
-        click(d.content, str(R.string.save_as_own));
-        click(dialog(), str(R.string.action_save));
-        assertEquals(str(R.string.own_copy_name, "Haukland"), ctl.recipes.userRecipes().get(0).name);
+            click(d.content, str(R.string.save_as_own));
+            click(dialog(), str(R.string.action_save));
+            assertEquals(str(R.string.own_copy_name, "Haukland"), ctl.recipes.userRecipes().get(0).name);
+        }
     }
 
     @Test public void ownColourGoesLiveAndIsSavedAsARecipe() throws Exception {
@@ -98,18 +107,23 @@ public class EditorsTest extends Screens {
     }
 
     @Test public void langsamSettingsAreSavedAndRunOnTheLamp() throws Exception {
-        MainActivity m = home(Tab.SCENES);
-        click(m.content, str(R.string.tune_named, ctl.recipe(NordlichtLangsam.ID).name));
-        LangsamActivity a = next(m);
-        String mood1 = str(R.string.mood_n, 1) + " · " + str(R.string.slot_color, 1);
-        editSlot(a, str(R.string.slot_desc_change, mood1, a.draft().colors(0).get(0)), "FF00FF");
-        click(a.content, str(R.string.slider_more, str(R.string.langsam_duration)));
-        click(a.content, str(R.string.apply_to_lamp, "Stue"));
-        assertEquals("FF00FF", ctl.langsam().colors(0).get(0));
-        assertEquals(a.draft().minutes, ctl.langsam().minutes);
-        waitFor(() -> { try { return lamp.playlist() != null; } catch (Exception e) { return false; } });
+        try (LampStandIn kitchen = LampStandIn.start(0, "Kjokken", "AA:BB:CC:DD:EE:02")) {
+            addLamp(kitchen);
+            MainActivity m = home(Tab.SCENES);
+            click(m.content, str(R.string.tune_named, ctl.recipe(NordlichtLangsam.ID).name));
+            LangsamActivity a = next(m);
+            click(a.content, "Stue");
+            String mood1 = str(R.string.mood_n, 1) + " · " + str(R.string.slot_color, 1);
+            editSlot(a, str(R.string.slot_desc_change, mood1, a.draft().colors(0).get(0)), "FF00FF");
+            click(a.content, str(R.string.slider_more, str(R.string.langsam_duration)));
+            click(a.content, str(R.string.apply_to_lamp, "Stue"));
+            assertEquals("FF00FF", ctl.langsam().colors(0).get(0));
+            assertEquals(a.draft().minutes, ctl.langsam().minutes);
+            waitFor(() -> { try { return lamp.playlist() != null; } catch (Exception e) { return false; } });
+            assertNull(kitchen.playlist());
 
-        click(a.content, str(R.string.reset));
-        assertTrue(ctl.langsam().isDefault());
+            click(a.content, str(R.string.reset));
+            assertTrue(ctl.langsam().isDefault());
+        }
     }
 }

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import no.sollavan.nordlys.R;
 import no.sollavan.nordlys.app.Prefs;
@@ -36,12 +40,15 @@ public class HomeTest extends Screens {
         CrashLog.recordFatal(new IllegalStateException("earlier run"));
         MainActivity empty = open(MainActivity.class, null);
         assertNotNull(find(dialog(), str(R.string.crash_report_title)));   // the crash prompt
-        assertEquals(SetupActivity.class.getName(),
-                shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+        Intent setup = shadowOf(empty).getNextStartedActivity();
+        assertEquals(SetupActivity.class.getName(), setup.getComponent().getClassName());
         assertEquals(View.GONE, empty.bottomNav.getVisibility());
         empty.content.findViewWithTag("empty_setup").performClick();
         assertEquals(SetupActivity.class.getName(),
                 shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+        open(SetupActivity.class, setup);   // resumes while the prompt is up: it adds none
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        shadowOf(empty).clearNextStartedActivities();   // the setup's own requests
 
         Lamp l = addLamp(lamp);
         MainActivity m = home(l);
@@ -71,6 +78,15 @@ public class HomeTest extends Screens {
         click(m.content, str(R.string.slider_less, str(R.string.speed)));
         waitFor(() -> { try { return lamp.state().getJSONArray("seg").getJSONObject(0).getInt("sx") != sx; }
                         catch (Exception e) { return false; } });
+
+        // Speed 0 stops the lamp with the still effect, and the readout stays at 0.
+        Slider speed = (Slider) search(m.content, v -> v instanceof Slider && str(R.string.speed).equals(v.getContentDescription()));
+        Bundle zero = new Bundle();
+        zero.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 0);
+        speed.performAccessibilityAction(android.R.id.accessibilityActionSetProgress, zero);
+        waitFor(() -> ctl.stillShown(l.id));
+        idle();
+        assertEquals(str(R.string.percent_spoken, 0), speed.getStateDescription());
     }
 
     @Test public void selectorKeepsTheTargetAndOnlyThatLampSwitches() throws Exception {
