@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +32,23 @@ public class EditorsTest extends Screens {
 
     private ActivityController<MainActivity> main;
 
+    /** A second lamp, for the editors' "Goes to" choice. */
+    private LampStandIn kitchen;
+
+    private Lamp addKitchen() throws Exception {
+        kitchen = LampStandIn.start(0, "Kjokken", "AA:BB:CC:DD:EE:02");
+        return addLamp(kitchen);
+    }
+
+    @After public void stopKitchen() {
+        if (kitchen != null) kitchen.close();
+    }
+
     private MainActivity home(Tab tab) throws Exception {
         l = addLamp(lamp);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity m = main.get();
-        waitFor(() -> ctl.allLamps().stream().allMatch(x -> ctl.memory.get(x.id).reachable));
+        waitFor(() -> ctl.memory.get(l.id).reachable);
         m.showTab(tab);
         return m;
     }
@@ -45,6 +58,21 @@ public class EditorsTest extends Screens {
     static <A extends Activity> A next(Activity from) throws Exception {
         Intent i = shadowOf(from).getNextStartedActivity();
         return (A) open((Class<A>) Class.forName(i.getComponent().getClassName()), i);
+    }
+
+    /**
+     * The editor the activity started last, opened with its intent; "Goes to" lists the lamps as
+     * soon as it has started, before any change notice could reach it.
+     */
+    @SuppressWarnings("unchecked")
+    private static <A extends BaseActivity> A editorListingLamps(Activity from) throws Exception {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        ActivityController<A> c = Robolectric.buildActivity(
+                (Class<A>) Class.forName(i.getComponent().getClassName()), i).create().start();
+        assertNotNull(find(c.get().content, "Stue"));
+        c.postCreate(null).resume().visible();
+        idle();
+        return c.get();
     }
 
     /** A colour slot opens the colour editor in slot mode; its result comes back to the host. */
@@ -60,31 +88,28 @@ public class EditorsTest extends Screens {
     private JSONObject seg() throws Exception { return lamp.state().getJSONArray("seg").getJSONObject(0); }
 
     @Test public void detailTunesAppliesResetsAndSavesACopy() throws Exception {
-        try (LampStandIn kitchen = LampStandIn.start(0, "Kjokken", "AA:BB:CC:DD:EE:02")) {
-            Lamp k = addLamp(kitchen);
-            MainActivity m = home(Tab.RELIEF);
-            click(m.content, str(R.string.tune_named, "Haukland"));
-            DetailActivity d = next(m);
-            // "Goes to" lists the lamps as the editor opens; the pick sends the look to Stue alone.
-            click(d.content, "Stue");
+        Lamp k = addKitchen();
+        MainActivity m = home(Tab.RELIEF);
+        click(m.content, str(R.string.tune_named, "Haukland"));
+        DetailActivity d = editorListingLamps(m);
+        click(d.content, "Stue");   // the look goes to Stue alone
 
-            editSlot(d, str(R.string.slot_desc_change, str(R.string.slot_color, 1), "00E5C0"), "FF0000");
+        editSlot(d, str(R.string.slot_desc_change, str(R.string.slot_color, 1), "00E5C0"), "FF0000");
 
-            click(d.content, str(R.string.slider_more, str(R.string.stripes)));
-            click(d.content, str(R.string.apply_to_lamp, "Stue"));
-            waitFor(() -> { try { return "haukland".equals(ctl.memory.get(l.id).recipeId)
-                    && seg().getJSONArray("col").getJSONArray(0).getInt(0) == 255; } catch (Exception e) { return false; } });
-            assertEquals("FF0000", ctl.recipe("haukland").colors.get(0));
-            assertNull(ctl.memory.get(k.id).recipeId);
-            assertTrue(kitchen.requests().stream().noneMatch(r -> r.startsWith("POST")));
+        click(d.content, str(R.string.slider_more, str(R.string.stripes)));
+        click(d.content, str(R.string.apply_to_lamp, "Stue"));
+        waitFor(() -> { try { return "haukland".equals(ctl.memory.get(l.id).recipeId)
+                && seg().getJSONArray("col").getJSONArray(0).getInt(0) == 255; } catch (Exception e) { return false; } });
+        assertEquals("FF0000", ctl.recipe("haukland").colors.get(0));
+        assertNull(ctl.memory.get(k.id).recipeId);
+        assertTrue(kitchen.requests().stream().noneMatch(r -> r.startsWith("POST")));
 
-            click(d.content, str(R.string.reset));
-            assertEquals("00E5C0", ctl.recipe("haukland").colors.get(0));
+        click(d.content, str(R.string.reset));
+        assertEquals("00E5C0", ctl.recipe("haukland").colors.get(0));
 
-            click(d.content, str(R.string.save_as_own));
-            click(dialog(), str(R.string.action_save));
-            assertEquals(str(R.string.own_copy_name, "Haukland"), ctl.recipes.userRecipes().get(0).name);
-        }
+        click(d.content, str(R.string.save_as_own));
+        click(dialog(), str(R.string.action_save));
+        assertEquals(str(R.string.own_copy_name, "Haukland"), ctl.recipes.userRecipes().get(0).name);
     }
 
     @Test public void ownColourGoesLiveAndIsSavedAsARecipe() throws Exception {
@@ -107,23 +132,21 @@ public class EditorsTest extends Screens {
     }
 
     @Test public void langsamSettingsAreSavedAndRunOnTheLamp() throws Exception {
-        try (LampStandIn kitchen = LampStandIn.start(0, "Kjokken", "AA:BB:CC:DD:EE:02")) {
-            addLamp(kitchen);
-            MainActivity m = home(Tab.SCENES);
-            click(m.content, str(R.string.tune_named, ctl.recipe(NordlichtLangsam.ID).name));
-            LangsamActivity a = next(m);
-            click(a.content, "Stue");
-            String mood1 = str(R.string.mood_n, 1) + " · " + str(R.string.slot_color, 1);
-            editSlot(a, str(R.string.slot_desc_change, mood1, a.draft().colors(0).get(0)), "FF00FF");
-            click(a.content, str(R.string.slider_more, str(R.string.langsam_duration)));
-            click(a.content, str(R.string.apply_to_lamp, "Stue"));
-            assertEquals("FF00FF", ctl.langsam().colors(0).get(0));
-            assertEquals(a.draft().minutes, ctl.langsam().minutes);
-            waitFor(() -> { try { return lamp.playlist() != null; } catch (Exception e) { return false; } });
-            assertNull(kitchen.playlist());
+        addKitchen();
+        MainActivity m = home(Tab.SCENES);
+        click(m.content, str(R.string.tune_named, ctl.recipe(NordlichtLangsam.ID).name));
+        LangsamActivity a = editorListingLamps(m);
+        click(a.content, "Stue");
+        String mood1 = str(R.string.mood_n, 1) + " · " + str(R.string.slot_color, 1);
+        editSlot(a, str(R.string.slot_desc_change, mood1, a.draft().colors(0).get(0)), "FF00FF");
+        click(a.content, str(R.string.slider_more, str(R.string.langsam_duration)));
+        click(a.content, str(R.string.apply_to_lamp, "Stue"));
+        assertEquals("FF00FF", ctl.langsam().colors(0).get(0));
+        assertEquals(a.draft().minutes, ctl.langsam().minutes);
+        waitFor(() -> { try { return lamp.playlist() != null; } catch (Exception e) { return false; } });
+        assertNull(kitchen.playlist());
 
-            click(a.content, str(R.string.reset));
-            assertTrue(ctl.langsam().isDefault());
-        }
+        click(a.content, str(R.string.reset));
+        assertTrue(ctl.langsam().isDefault());
     }
 }

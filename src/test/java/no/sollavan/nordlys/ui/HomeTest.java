@@ -85,6 +85,7 @@ public class HomeTest extends Screens {
         zero.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 0);
         speed.performAccessibilityAction(android.R.id.accessibilityActionSetProgress, zero);
         waitFor(() -> ctl.stillShown(l.id));
+        Thread.sleep(100);   // the change notice that follows the lamp's answer
         idle();
         assertEquals(str(R.string.percent_spoken, 0), speed.getStateDescription());
     }
