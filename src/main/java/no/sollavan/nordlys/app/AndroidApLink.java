@@ -254,6 +254,7 @@ public final class AndroidApLink implements ApLink {
     out.attempt(a.number(), a.total());
 
     cbNet = null;
+    final int myGen = gen;
     WifiNetworkSpecifier spec;
     try {
       spec = specifier(a.pass, a.prefixList); 
@@ -272,8 +273,8 @@ public final class AndroidApLink implements ApLink {
       @Override public void onAvailable(Network n) {
         cbNet = n;
         main.post(() -> {
-          // Returns if the probe already connected.
-          if (done) return;
+          // Returns if the probe already connected or a newer connect or release came in.
+          if (done || myGen != gen) return;
           done = true;
           network = n;
           bound = cm.bindProcessToNetwork(n); 
@@ -284,7 +285,7 @@ public final class AndroidApLink implements ApLink {
 
       @Override public void onUnavailable() {
         main.post(() -> {
-          if (done) return;
+          if (done || myGen != gen) return;
           // The old callback is unregistered before the next attempt registers its own, so only
           // one request is live.
           Attempt next = a.next();
