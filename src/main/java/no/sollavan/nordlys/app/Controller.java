@@ -1018,7 +1018,9 @@ public final class Controller {
     // reachable also restores it. Disabling with none reachable keeps the value silently.
     boolean previous = prefs.bootNordlicht();
     prefs.bootNordlicht(enabled);
-    if (enabled) bootChecked.clear(); // a retry must write again
+    if (enabled) {
+      synchronized (bootChecked) { bootChecked.clear(); } // a retry must write again
+    }
     boolean writeFailed = false;
     boolean writeSucceeded = false;
     boolean entriesExist = false;
