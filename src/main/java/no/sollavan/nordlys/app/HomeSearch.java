@@ -3,7 +3,7 @@
  * address scans side by side, and reports the first match once. start resets any earlier search,
  * starts NsdDiscovery, and schedules the first scan and a two-minute timeout on the main handler.
  * Matches from onFound or from a scan round are found on the io executor and go through finish.
- * All paths share the stopped flag. finish flips it once, so only the first hit or the timeout
+ * All paths of one search share its stopped flag. finish flips it once, so only the first hit or the timeout
  * reaches done. stop sets it and also clears the handler callbacks and the discovery.
  */
 package no.sollavan.nordlys.app;
@@ -53,7 +53,7 @@ public final class HomeSearch implements LampFinder.Search, NsdDiscovery.Listene
     /**
      * Starts as true, so finish does nothing before start has been called.
      */
-    private final AtomicBoolean stopped = new AtomicBoolean(true);
+    private volatile AtomicBoolean stopped = new AtomicBoolean(true);
 
     private NsdDiscovery nsd;
     private String mac;
@@ -70,7 +70,7 @@ public final class HomeSearch implements LampFinder.Search, NsdDiscovery.Listene
         stop(); // rent bord før ny omgang
         this.mac = mac;
         this.done = done;
-        stopped.set(false);
+        stopped = new AtomicBoolean(false);
 
         try {
             nsd = new NsdDiscovery(ctx, this);
@@ -104,19 +104,27 @@ public final class HomeSearch implements LampFinder.Search, NsdDiscovery.Listene
         main.post(() -> { stop(); if (d != null) d.done(hit); });
     }
 
+    private void finish(AtomicBoolean flag, Done d, LampFinder.Hit hit) {
+        if (flag.getAndSet(true)) return;
+        main.post(() -> { stop(); if (d != null) d.done(hit); });
+    }
+
     // -- mDNS ----------------------------------------------------------
 
     @Override
     public void onFound(String serviceName, String hostAddress) {
         if (stopped.get()) return;
+        final String m = mac;
+        final AtomicBoolean flag = stopped;
+        final Done d = done;
         // Identification runs on the io executor, off the caller's thread; a host that fails to
         // identify is ignored.
         io.execute(() -> {
             try {
                 WledInfo info = new WledClient(hostAddress).identify(serviceName);
                 // Bare den søkte lampen avslutter søket.
-                if (LampFinder.matches(mac, info)) {
-                    finish(new LampFinder.Hit(hostAddress, info));
+                if (LampFinder.matches(m, info)) {
+                    finish(flag, d, new LampFinder.Hit(hostAddress, info));
                 }
             } catch (Exception ignored) {
                 // Verten svarte ikke som en lampe; søket fortsetter.
@@ -134,11 +142,14 @@ public final class HomeSearch implements LampFinder.Search, NsdDiscovery.Listene
         // The phone's address is read on the main thread before the scan task starts, and it may
         // be null.
         String ip = phoneIp();
+        final String m = mac;
+        final AtomicBoolean flag = stopped;
+        final Done d = done;
         io.execute(() -> {
             LampFinder.Hit hit = LampFinder.scan(
                     h -> new WledClient(h, 300, 400).identify(),
-                    LampFinder.candidates(ip), mac, stopped);
-            if (hit != null) finish(hit);
+                    LampFinder.candidates(ip), m, flag);
+            if (hit != null) finish(flag, d, hit);
         });
         // Ny runde hvert 25. sekund.
         main.postDelayed(this::scanRound, 25_000);
