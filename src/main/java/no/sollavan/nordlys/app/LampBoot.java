@@ -160,9 +160,9 @@ final class LampBoot {
                     Runnable before = beforeSaveHook;
                     if (before != null) before.run();
                     String latest = ctl.prefs.bootPending(l.id);
-                    // A newer scene was stored during the work, so this run stops and leaves the
-                    // newer value pending.
-                    if (latest != null && !pending.equals(latest)) return true;
+                    // A newer scene was stored, or the scene was dropped, during the work, so this
+                    // run stops and leaves prefs as they are.
+                    if (!pending.equals(latest)) return true;
                     session.saveBootPreset(preset);
                     // Re-reads the presets to confirm the write; a mismatch goes to the retry
                     // path.
