@@ -89,7 +89,7 @@ final class LampDiscovery {
         if (dead == null) return hosts;
         for (Lamp lamp : dead) { // pass 1: every last-known address first
             if (lamp == null || lamp.host == null || lamp.host.isEmpty()) continue;
-            hosts.add(lamp.host);
+            if (!containsHost(hosts, lamp.host)) hosts.add(lamp.host);
         }
         for (Lamp lamp : dead) { // pass 2: LAN guesses, deduped
             if (lamp == null) continue;
@@ -111,12 +111,14 @@ final class LampDiscovery {
         // With no dead lamps or a recovery already running, neither mDNS nor the probe is started.
         final List<Lamp> dead = deadLamps();
         if (dead.isEmpty()) return;            // nothing to recover
+        final List<String> hosts = recoverCandidates(dead);
         // Never two concurrent recoveries.
-        if (recoverRunning) return;
+        synchronized (this) {
+            if (recoverRunning) return;
+            recoverRunning = true;
+        }
         // mDNS is started on the main thread.
         ctl.main.post(this::startMdnsRecover);
-        final List<String> hosts = recoverCandidates(dead);
-        recoverRunning = true;
         Runnable work = () -> {
             // The probe and the announcement of its results run in one task, and the flag is
             // cleared even if that throws.
