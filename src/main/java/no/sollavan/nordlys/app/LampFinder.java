@@ -123,7 +123,7 @@ public final class LampFinder {
             // Futures are awaited in submission order, and waiting ends as soon as any hit is
             // stored.
             for (Future<?> f : done) {
-                try { f.get(); } catch (Exception ignored) { }
+                try { f.get(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; } catch (Exception ignored) { }
                 if (win.get() != null) break;          // one hit is enough — stop waiting
             }
         } finally {
