@@ -450,7 +450,7 @@ public final class LiveCamera {
                     startSession(d, gen);
                 }
                 // Clears the field only when it is the current device; the listener is not told.
-                @Override public void onDisconnected(CameraDevice d) { d.close(); if (device == d) device = null; }
+                @Override public void onDisconnected(CameraDevice d) { d.close(); if (device == d) { device = null; session = null; } }
                 @Override public void onError(CameraDevice d, int err) {
                     Log.w("NordlysCam", "CameraDevice error " + err);
                     d.close(); if (device == d) device = null;
@@ -526,9 +526,11 @@ public final class LiveCamera {
         // The slot is cleared before any checks, so an image with no pending capture, such as one
         // arriving after a fallback, is only closed.
         Image image = null;
+        CaptureCallback taken = null;
         try {
             image = r.acquireLatestImage();
             CaptureCallback cb = pendingCapture;
+            taken = cb;
             File out = pendingFile;
             pendingCapture = null;
             pendingFile = null;
@@ -551,7 +553,7 @@ public final class LiveCamera {
             if (bmp != null) StillImages.writeJpeg(bmp, out);
             activity.runOnUiThread(() -> cb.onCaptured(out));
         } catch (Exception e) {
-            CaptureCallback cb = pendingCapture;
+            CaptureCallback cb = taken != null ? taken : pendingCapture;
             pendingCapture = null;
             activity.runOnUiThread(() -> { if (cb != null) cb.onFailed(); });
         } finally {
