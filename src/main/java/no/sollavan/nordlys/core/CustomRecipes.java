@@ -136,9 +136,14 @@ public final class CustomRecipes {
                 // division rounds down, and the result is at least 1.
                 return Math.max(1, (steps.size() * holdSec) / 60);
             }
-            // A one-shot run ends on its last step, so only the n−1 holds before it count:
-            // sonnenaufgang gives 4 × 240 s = 960 s = 16 min.
-            return Math.max(1, ((steps.size() - 1) * holdSec) / 60);
+            // A one-shot run ends on its last step, so only the n−1 holds before it count, and a
+            // step's own holdSec wins: sonnenaufgang gives 20 s + 3 × 240 s = 740 s = 12 min.
+            int total = 0;
+            for (int i = 0; i < steps.size() - 1; i++) {
+                int own = steps.get(i).holdSec;
+                total += own > 0 ? own : holdSec;
+            }
+            return Math.max(1, total / 60);
         }
     }
 
