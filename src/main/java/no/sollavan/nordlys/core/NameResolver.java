@@ -7,6 +7,8 @@
  */
 package no.sollavan.nordlys.core;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -28,7 +30,7 @@ public final class NameResolver {
         this.effects = index(fxMetaData);
         this.palettes = index(palMetaData);
         // An unmodifiable copy, so later changes to the caller's list cannot shift effect ids.
-        this.effectNames = List.copyOf(fxMetaData);
+        this.effectNames = Collections.unmodifiableList(new ArrayList<>(fxMetaData));
     }
 
     /**
