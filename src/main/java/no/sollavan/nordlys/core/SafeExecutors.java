@@ -68,9 +68,15 @@ public final class SafeExecutors {
                 return c.call();
             } catch (Throwable t) {
                 swallow(t);
-                // A failing Callable completes its Future with null rather than an
-                // ExecutionException, so callers cannot tell a failure from a genuine null result.
-                return null;
+                // A failing Callable is recorded and its exception rethrown, so its Future
+                // completes with an ExecutionException rather than a null result.
+                if (t instanceof Exception) {
+                    throw (Exception) t;
+                }
+                if (t instanceof Error) {
+                    throw (Error) t;
+                }
+                throw new Exception(t);
             }
         };
     }
