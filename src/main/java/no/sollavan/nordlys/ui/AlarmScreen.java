@@ -536,7 +536,7 @@ public final class AlarmScreen {
             row.addView(presetHint, T.lpMargins(host, -1, -2, 0, 8, 0, 0));
             Button repair = T.button(host, T.Btn.FILLED, host.getString(R.string.alarm_repair), 0);
             repair.setVisibility(View.GONE);
-            repair.setOnClickListener(v -> doSave()); // saves the alarm again
+            repair.setOnClickListener(v -> { if (save.isEnabled()) doSave(); }); // saves the alarm again
             row.addView(repair, T.lpMargins(host, -2, T.dp(host, 48), 0, 10, 0, 0));
 
             // The lamp's raw timer settings, shown for troubleshooting
@@ -709,9 +709,9 @@ public final class AlarmScreen {
         // Nothing is touched once the activity is finishing.
         if (host.isFinishing()) return;
         save.setEnabled(true);
-        // The save is kept when at least one target took it and every
-        // other target was merely unreachable.
-        boolean anyApplied = false;
+        // The save is kept when there are no targets, or when at least one
+        // target took it and every other target was merely unreachable.
+        boolean anyApplied = targets.isEmpty();
         boolean anyRealFailure = false;
         // For example, with lamps A (no error) and B (timeout), the save is applied and there is
         // no real failure, so it is kept. If A had an HTTP error instead, the screen would roll
