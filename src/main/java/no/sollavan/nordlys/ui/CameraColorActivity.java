@@ -840,6 +840,7 @@ public final class CameraColorActivity extends Activity {
             flashBtn.setImageResource(R.drawable.ic_flash_off);
             flashBtn.setContentDescription(getString(R.string.image_color_flash_cd_front));
         } else {
+            flashBtn.setVisibility(View.VISIBLE);
             flashBtn.setEnabled(true);
             flashBtn.setAlpha(1f);
             applyFlashIcon();
@@ -1034,14 +1035,16 @@ public final class CameraColorActivity extends Activity {
         dimmer.setAlpha(reduced ? 1f : 0f);
         if (!reduced) dimmer.animate().alpha(1f).setDuration(120).start();
         shutterInner.announceForAccessibility(getString(R.string.image_color_captured_announce));
-        prepPill.postDelayed(() -> {
+        Runnable showPrep = () -> {
             if (mode == Mode.CAMERA) prepPill.setVisibility(View.VISIBLE);
-        }, 150);
+        };
+        prepPill.postDelayed(showPrep, 150);
         java.io.File out = StillImages.captureFile(this);
         camera.capture(out, new LiveCamera.CaptureCallback() {
             // Success still fails when the file does not decode. A decoded photo becomes the
             // gallery thumbnail and is presented as an in-app capture.
             @Override public void onCaptured(java.io.File f) {
+                prepPill.removeCallbacks(showPrep);
                 prepPill.setVisibility(View.GONE);
                 dimmer.setVisibility(View.GONE);
                 Bitmap b = StillImages.decodeFile(f);
@@ -1050,6 +1053,7 @@ public final class CameraColorActivity extends Activity {
                 present(b, false, false);
             }
             @Override public void onFailed() {
+                prepPill.removeCallbacks(showPrep);
                 prepPill.setVisibility(View.GONE);
                 dimmer.setVisibility(View.GONE);
                 captureFail();
