@@ -837,7 +837,7 @@ public final class CameraColorFrame extends LinearLayout {
             ag.topMargin = T.dp(activity, 10f);
             second.addView(allBtn, ag);
             actions.addView(second, T.lp(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-            circleScroll.setVisibility(GONE);
+            circleScroll.setVisibility(VISIBLE);
         } else {
             row.addView(openBtn, new LayoutParams(0, T.dp(activity, 48f), 1f));
             row.addView(galleryBtn, T.lpMargins(activity, ViewGroup.LayoutParams.WRAP_CONTENT,
