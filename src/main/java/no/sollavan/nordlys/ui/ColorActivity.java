@@ -117,7 +117,7 @@ public final class ColorActivity extends BaseActivity {
         String[] handed = getIntent().getStringArrayExtra("colors");
         // Passed as deferred because optionBox, pickBox and the pickers do not exist yet at this
         // point; applyImageColors posts the rebuild until after onCreate.
-        if (handed != null && handed.length > 0) applyImageColors(handed, true);
+        if (saved == null && handed != null && handed.length > 0) applyImageColors(handed, true);
 
         if (!slotMode) {
             // Pattern picker first, then a preview sky.
@@ -522,6 +522,7 @@ public final class ColorActivity extends BaseActivity {
      * is left untouched so its drag or typing is not disturbed.
      */
     private void setColor(String m, Object source, boolean activeChange) {
+        pendingImage = null;
         draft = RecipeEdit.withColor(draft, slot, m);
         if (source == null) {
             rebuild();
@@ -573,6 +574,7 @@ public final class ColorActivity extends BaseActivity {
             // A programmatic value is always valid hex, so any old error message is cleared with
             // it.
             hexError.setVisibility(View.GONE);
+            ((View) hex.getParent()).setBackground(T.outlined(Color.TRANSPARENT, T.OUTLINE, 1, 12, this));
         }
         updating = false;
     }
