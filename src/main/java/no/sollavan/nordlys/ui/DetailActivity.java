@@ -438,9 +438,10 @@ public final class DetailActivity extends BaseActivity {
     } else {
       ctl.recipes.save(draft);
     }
-    // original is reloaded after saving, but start is not, so later comparisons still use the
-    // baseline set in onCreate.
+    // original is reloaded after saving, and start follows it the same way as in onCreate, so
+    // later comparisons use the stored version.
     original = ctl.recipe(original.id);
+    start = original.builtIn ? ctl.recipes.defaultOf(original.id) : original;
     ctl.applyRecipe(draft, sendTargets());
     changed(false);
   }
