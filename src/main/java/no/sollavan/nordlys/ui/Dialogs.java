@@ -156,10 +156,10 @@ public final class Dialogs {
 
         // live validation, single source for both the OK gate and submit
         Runnable revalidate = () -> {
-            // Runs on every change against the text as typed. A null from the validator enables
-            // OK; any message disables it without showing it, so the error line appears only after
-            // a submit attempt.
-            String e = v == null ? null : v.error(input.getText().toString());
+            // Runs on every change against the trimmed text, as submit does. A null from the
+            // validator enables OK; any message disables it without showing it, so the error line
+            // appears only after a submit attempt.
+            String e = v == null ? null : v.error(input.getText().toString().trim());
             T.enable(ok, e == null);
         };
         input.addTextChangedListener(new TextWatcher() {
