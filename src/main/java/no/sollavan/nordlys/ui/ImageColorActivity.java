@@ -185,7 +185,10 @@ public final class ImageColorActivity extends BaseActivity {
       File f = new File(cached);
       // inCache compares canonical paths, so a restored path that leads outside the cache
       // directory is not loaded.
-      if (f.isFile() && inCache(f)) loadFromFile(f);
+      if (inCache(f)) {
+        captureFile = f;
+        if (f.isFile()) loadFromFile(f);
+      }
     }
   }
 
@@ -193,9 +196,9 @@ public final class ImageColorActivity extends BaseActivity {
     super.onSaveInstanceState(out);
     out.putString("draft", draft.toJson().toString());
     out.putInt("slot", slot);
-    // Only an existing file is recorded. A camera result that produced only a thumbnail has no
-    // file, so that image is not restored after recreation.
-    if (captureFile != null && captureFile.isFile()) out.putString("image_path", captureFile.getAbsolutePath());
+    // The path is recorded even before the camera has written the file, so a recreated activity
+    // can still read the capture when the result arrives. A thumbnail-only result is not restored.
+    if (captureFile != null) out.putString("image_path", captureFile.getAbsolutePath());
   }
 
   @Override protected void onDestroy() {
