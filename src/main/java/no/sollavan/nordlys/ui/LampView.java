@@ -432,6 +432,7 @@ public final class LampView extends View {
             float visible = spec.on ? 0.35f + 0.65f * bri : 0f;
 
             // Painted first so that every later layer sits over the halo.
+            p.setAlpha(255);
             if (emitHalo && spec.on) drawHalo(canvas, base, visible);
             drawTable(canvas, base, visible);
             drawDisc(canvas, base, inkTop, deep, visible, tseconds, spec, cs, motif);
