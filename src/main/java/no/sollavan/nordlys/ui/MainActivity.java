@@ -1162,7 +1162,8 @@ public final class MainActivity extends BaseActivity {
             SliderRow[] pair = perLamp.get(i);
             String eff = ctl.effectOf(tg.get(i));
             int bv = Percent.ofBrightness(s.bri);
-            int sv = Tempo.percent(eff, s.sx, s.frz);
+            int sv = CustomRecipes.isEffect(eff) ? ctl.prefs.customSpeed(tg.get(i).id)
+                                                 : Tempo.percent(eff, s.sx, s.frz);
             // Speed stops follow the lamp's effect
             pair[1].stops(Tempo.stops(eff));
             pair[0].showPercent(bv, false);
