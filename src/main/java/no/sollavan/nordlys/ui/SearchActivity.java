@@ -46,7 +46,8 @@ public final class SearchActivity extends BaseActivity implements NsdDiscovery.L
     private final Map<String, String> found = new LinkedHashMap<>();
     /**
      * Keyed by the same host strings as found, and filled by successful probes or manual entry.
-     * Its size is the connected count in the headline and gates Next. start never clears it.
+     * Its entries for hosts in found give the connected count in the headline, and its size gates
+     * Next. start never clears it.
      */
     private final Map<String, Lamp> lamps = new LinkedHashMap<>();
 
@@ -174,6 +175,8 @@ public final class SearchActivity extends BaseActivity implements NsdDiscovery.L
                             if (l != null) {
                                 lamps.put(host, l);
                                 ctl.lampsChanged();
+                            } else {
+                                lamps.remove(host);
                             }
                             render();
                         } catch (RuntimeException e) { CrashLog.record(e); }
@@ -203,7 +206,8 @@ public final class SearchActivity extends BaseActivity implements NsdDiscovery.L
         // Every render discards and rebuilds all rows, so row views never carry state between
         // renders.
         body.removeAllViews();
-        int known = lamps.size();
+        int known = 0;
+        for (String h : found.keySet()) if (lamps.containsKey(h)) known++;
 
         if (!found.isEmpty()) {
             // at least one device found: list each with its probe status
@@ -260,7 +264,7 @@ public final class SearchActivity extends BaseActivity implements NsdDiscovery.L
                     getString(R.string.action_next), 0);
             // Next stays disabled until lamps holds at least one entry, even if probes have
             // finished.
-            T.enable(next, known > 0);
+            T.enable(next, !lamps.isEmpty());
             next.setOnClickListener(v -> done());
             body.addView(next, T.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT,
                     T.dp(this, 56), 0, 24, 0, 0));
