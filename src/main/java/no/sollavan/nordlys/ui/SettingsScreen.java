@@ -432,6 +432,7 @@ public final class SettingsScreen {
                         ctl.refresh(Collections.singletonList(lamp), () -> {
                             // Read inside the refresh callback, so it reflects the probe that just
                             // finished rather than the state before it.
+                            if (host.isFinishing()) return;
                             boolean ok = ctl.memory.get(lamp.id).reachable;
                             Snack.show(host,
                                     host.getString(ok ? R.string.lamp_is_connected : R.string.lamp_is_unreachable, lamp.name),
