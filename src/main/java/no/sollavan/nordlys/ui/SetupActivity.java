@@ -106,7 +106,7 @@ public final class SetupActivity extends BaseActivity {
      */
     private ApLink link;
     /**
-     * Bumped by cancelRunning and onDestroy; callbacks compare the value they captured against it
+     * Bumped by cancelRunning, checkAgain and onDestroy; callbacks compare the value they captured against it
      * and return early when they differ.
      */
     private int run;               // generasjon; asynk fortsettelser sjekker den
@@ -469,7 +469,7 @@ public final class SetupActivity extends BaseActivity {
         if (SetupFlow.guideNumber(step) == 0) {
             items.add(new Dialogs.SheetItem(R.drawable.ic_settings,
                     getString(R.string.setup_alt_guide), false,
-                    () -> go(SetupFlow.Step.GUIDE_AP)));
+                    () -> { cancelRunning(); go(SetupFlow.Step.GUIDE_AP); }));
         }
         items.add(new Dialogs.SheetItem(R.drawable.ic_refresh,
                 getString(R.string.setup_alt_search), false,
@@ -1100,9 +1100,9 @@ public final class SetupActivity extends BaseActivity {
             return;
         }
 
-        // Reuses the current run instead of bumping it, so the failure screen's pending release
-        // timer stays valid but now skips because the step is no longer FAILED.
-        final int runId = run;
+        // Bumps the run, so the failure screen's pending release timer no longer matches; callbacks
+        // from the earlier run are ignored from here on.
+        final int runId = ++run;
         apConnected = true;
         existingMode = true;
         go(SetupFlow.Step.CHECK);
