@@ -69,6 +69,8 @@ public final class SetupClipView extends FrameLayout {
     private boolean wantPlay;
     /** Bumped on every stop so a late-delivered onAnimationEnd from a dead drawable is inert. */
     private int gen;
+    /** True between pause and the next resume or stop, so the end fired by pausing is inert. */
+    private boolean paused;
 
     /**
      * The outline radius is recomputed from the current size whenever the outline is requested, so
@@ -216,6 +218,7 @@ public final class SetupClipView extends FrameLayout {
         // anim and wantPlay are kept, so a later resume restarts this same drawable. Stopping only
         // a running drawable avoids a needless accessibility refresh.
         if (anim != null && anim.isRunning()) {
+            paused = true;
             anim.stop();
             updateA11y();
         }
@@ -227,6 +230,7 @@ public final class SetupClipView extends FrameLayout {
         if (!wantPlay || anim == null) {
             return;
         }
+        paused = false;
         try {
             if (!anim.isRunning()) {
                 anim.start();
@@ -347,6 +351,9 @@ public final class SetupClipView extends FrameLayout {
                     if (myGen != gen) {
                         return; // a newer play / stop superseded this drawable
                     }
+                    if (paused || (anim != null && anim.isRunning())) {
+                        return; // end fired by pause; resume restarts this drawable
+                    }
                     wantPlay = false;
                     Log.w(TAG, "anim ended, poster key="
                             + (assets == null ? "-" : assets.key));
@@ -399,6 +406,7 @@ public final class SetupClipView extends FrameLayout {
         // throws. Because gen is bumped first, an end callback triggered by stop returns early
         // instead of re-entering showPoster.
         wantPlay = false;
+        paused = false;
         gen++;
         AnimatedImageDrawable old = anim;
         Animatable2.AnimationCallback cb = ended;
@@ -440,6 +448,7 @@ public final class SetupClipView extends FrameLayout {
         setClickable(live);
         setFocusable(live);
         if (!live) {
+            setAccessibilityDelegate(null);
             return;
         }
         // A fresh delegate is set on each call. The label is chosen when the node is built:
