@@ -101,7 +101,7 @@ public final class SkyView extends View {
         float time = live
                 ? (reduced ? CustomRecipes.stillSec(spec.customId)
                         : (SystemClock.uptimeMillis() - animStartMs) / 1000f)
-                : (reduced ? 2.4f : SystemClock.uptimeMillis() / 1000f);
+                : (reduced ? 2.4f : (SystemClock.uptimeMillis() - animStartMs) / 1000f);
         // Custom previews are scaled by their speed setting.
         if (live && !reduced) {
             time *= CustomRecipes.previewTimeScale(spec.customSpeed);
