@@ -164,7 +164,7 @@ public final class Slider extends View {
     }
 
     private float thumbR() {
-        return T.dp(getContext(), 11.0F);
+        return T.dp(getContext(), 14.0F);
     }
 
     /**
