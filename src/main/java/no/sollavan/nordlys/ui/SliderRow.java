@@ -230,6 +230,7 @@ public final class SliderRow extends LinearLayout {
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             value.setText(ss);
+            value.setTextSize(TypedValue.COMPLEX_UNIT_SP, 52);
         } else {
             value.setText(shown);
             // Large readout: mixed drops to 22 sp, a number stays at 52 sp.
