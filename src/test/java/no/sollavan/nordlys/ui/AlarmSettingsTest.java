@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import no.sollavan.nordlys.app.Prefs;
 import no.sollavan.nordlys.core.Lamp;
 import no.sollavan.nordlys.core.WakeAlarmSync;
 import no.sollavan.nordlys.core.WledClient;
+import standin.LampStandIn;
 
 /** The alarm and settings tabs of the home screen against the lamp stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,18 @@ public class AlarmSettingsTest extends Screens {
         click(m.content, str(R.string.alarm_test));
         waitFor(() -> lamp.requests().size() > before);
 
+    }
+
+    @Test public void aSaveWithNoLampChosenIsKept() throws Exception {
+        try (LampStandIn kitchen = LampStandIn.start(0, "Kjokken", "AA:BB:CC:DD:EE:02")) {
+            addLamp(kitchen);
+            MainActivity m = tab(Tab.ALARM);
+            click(m.content, str(R.string.alarm_for_lamp, "Stue"));
+            click(m.content, str(R.string.alarm_for_lamp, "Kjokken"));
+            click(m.content, str(R.string.alarm_save));
+            waitFor(() -> find(window(m), str(R.string.alarm_off_saved)) != null);
+            assertEquals(Set.of(), Prefs.get(m).alarmLamps());
+        }
     }
 
     @Test public void failuresAreShownAsMessages() throws Exception {

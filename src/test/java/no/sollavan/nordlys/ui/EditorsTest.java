@@ -1,6 +1,7 @@
 package no.sollavan.nordlys.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import no.sollavan.nordlys.R;
 import no.sollavan.nordlys.core.Lamp;
 import no.sollavan.nordlys.core.NordlichtLangsam;
+import no.sollavan.nordlys.core.Recipe;
 import standin.LampStandIn;
 
 /** The recipe and colour editors, opened from the home screen as the app opens them. */
@@ -110,6 +112,18 @@ public class EditorsTest extends Screens {
         click(d.content, str(R.string.save_as_own));
         click(dialog(), str(R.string.action_save));
         assertEquals(str(R.string.own_copy_name, "Haukland"), ctl.recipes.userRecipes().get(0).name);
+    }
+
+    @Test public void anOwnRecipeAppliedIsTheNewStart() throws Exception {
+        ctl.recipes.save(Recipe.withColors("own1", "Mine", "Solid", 0, "FF0000"));
+        MainActivity m = home(Tab.SCENES);
+        click(m.content, str(R.string.more_for, "Mine"));
+        click(dialog(), str(R.string.action_edit));
+        DetailActivity d = next(m);
+        click(d.content, str(R.string.slider_more, str(R.string.speed)));
+        assertTrue(find(d.content, str(R.string.reset)).isEnabled());
+        click(d.content, str(R.string.apply_to_lamp, "Stue"));
+        assertFalse(find(d.content, str(R.string.reset)).isEnabled());
     }
 
     @Test public void ownColourGoesLiveAndIsSavedAsARecipe() throws Exception {

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
@@ -73,6 +74,7 @@ public class PhotoTest extends Screens {
         assertEquals(CameraColorFrame.Mode.LIVE, frame.mode());
         frame.findViewWithTag("image_color_shutter").performClick();
         waitFor(() -> frame.mode() == CameraColorFrame.Mode.PICK);
+        assertEquals(View.VISIBLE, frame.findViewWithTag("image_color_circle_scroll").getVisibility());
 
         layout(c);
         frame.photo().performClick();   // a tap without a drag picks the middle of the photo
@@ -90,6 +92,12 @@ public class PhotoTest extends Screens {
         int blue = Integer.parseInt(c.draft().colors.get(1), 16);
         assertTrue(Color.red(red) > 0xE0 && Color.blue(red) < 0x40);
         assertTrue(Color.blue(blue) > 0xE0 && Color.red(blue) < 0x40);
+
+        // A colour typed after a photo tap goes to the lamp in place of the photo's colour.
+        frame.photo().performClick();
+        first(c.content, EditText.class).setText("FF00FF");
+        waitFor(() -> { try { return lamp.state().getJSONArray("seg").getJSONObject(0)
+                .getJSONArray("col").toString().contains("[255,0,255]"); } catch (Exception e) { return false; } });
     }
 
     @Test public void cameraScreenReturnsTheChosenColoursToTheEditor() throws Exception {
