@@ -27,26 +27,26 @@ public final class CameraPreviewTransform {
 
   /**
    * Undoes the view's stretch of the buffer, centres on the origin, rotates, scales by the larger
-   * axis ratio and moves to the buffer centre. Buffer 1920x1080, view 1080x1920, rotation 90:
-   * visual size 1920x1080, scale = max(1, 1) = 1. Invalid sizes return identity.
+   * axis ratio and moves to the view centre. View 1080x1920, buffer 1920x1080, rotation 90:
+   * visual size 1080x1920, scale = max(1, 1) = 1. Invalid sizes return identity.
    */
-  public static Matrix textureViewMatrix(int bufferWidth, int bufferHeight, int viewWidth,
-                                         int viewHeight, int bufferRotation, boolean mirror) {
+  public static Matrix textureViewMatrix(int viewWidth, int viewHeight, int bufferWidth,
+                                         int bufferHeight, int bufferRotation, boolean mirror) {
     Matrix matrix = new Matrix();
-    if (bufferWidth <= 0 || bufferHeight <= 0 || viewWidth <= 0 || viewHeight <= 0)
+    if (viewWidth <= 0 || viewHeight <= 0 || bufferWidth <= 0 || bufferHeight <= 0)
       return matrix;
     int rotation = ((bufferRotation % 360) + 360) % 360;
     boolean quarter = rotation == 90 || rotation == 270;
-    float visuallyW = quarter ? viewHeight : viewWidth;
-    float visuallyH = quarter ? viewWidth : viewHeight;
-    float scale = Math.max(bufferWidth / visuallyW, bufferHeight / visuallyH);
-    matrix.setScale(viewWidth / (float) bufferWidth, viewHeight / (float) bufferHeight);
-    matrix.postTranslate(-viewWidth / 2f, -viewHeight / 2f);
+    float visuallyW = quarter ? bufferHeight : bufferWidth;
+    float visuallyH = quarter ? bufferWidth : bufferHeight;
+    float scale = Math.max(viewWidth / visuallyW, viewHeight / visuallyH);
+    matrix.setScale(bufferWidth / (float) viewWidth, bufferHeight / (float) viewHeight);
+    matrix.postTranslate(-bufferWidth / 2f, -bufferHeight / 2f);
     matrix.postRotate(rotation);
     matrix.postScale(scale, scale);
-    matrix.postTranslate(bufferWidth / 2f, bufferHeight / 2f);
-    // Mirroring flips horizontally around the buffer centre, after all other steps.
-    if (mirror) matrix.postScale(-1f, 1f, bufferWidth / 2f, bufferHeight / 2f);
+    matrix.postTranslate(viewWidth / 2f, viewHeight / 2f);
+    // Mirroring flips horizontally around the view centre, after all other steps.
+    if (mirror) matrix.postScale(-1f, 1f, viewWidth / 2f, viewHeight / 2f);
     return matrix;
   }
 
