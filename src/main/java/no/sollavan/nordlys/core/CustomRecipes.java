@@ -138,12 +138,9 @@ public final class CustomRecipes {
             }
             // A one-shot run ends on its last step, so only the n−1 holds before it count, and a
             // step's own holdSec wins: sonnenaufgang gives 20 s + 3 × 240 s = 740 s = 12 min.
-            int total = 0;
-            for (int i = 0; i < steps.size() - 1; i++) {
-                int own = steps.get(i).holdSec;
-                total += own > 0 ? own : holdSec;
-            }
-            return Math.max(1, total / 60);
+            int tenths = 0;
+            for (int i = 0; i < steps.size() - 1; i++) tenths += CustomRecipes.holdTenths(this, i);
+            return Math.max(1, tenths / 600);
         }
     }
 
