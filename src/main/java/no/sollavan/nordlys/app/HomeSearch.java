@@ -3,8 +3,8 @@
  * address scans side by side, and reports the first match once. start resets any earlier search,
  * starts NsdDiscovery, and schedules the first scan and a two-minute timeout on the main handler.
  * Matches from onFound or from a scan round are found on the io executor and go through finish.
- * All paths of one search share its stopped flag. finish flips it once, so only the first hit or the timeout
- * reaches done. stop sets it and also clears the handler callbacks and the discovery.
+ * All paths of one search share its stopped flag. finish flips it once, so only the first hit or
+ * the timeout reaches done. stop sets it and also clears the handler callbacks and the discovery.
  */
 package no.sollavan.nordlys.app;
 
@@ -94,18 +94,18 @@ public final class HomeSearch implements LampFinder.Search, NsdDiscovery.Listene
     }
 
     private void finish(LampFinder.Hit hit) {
-        // getAndSet lets the first caller win, whether that is an mDNS match, a scan hit or the
-        // timeout; later calls return here.
-        if (stopped.getAndSet(true)) return;
-        // done is captured now because a new start may replace the field before the posted task
-        // runs.
-        final Done d = done;
-        // stop() og done kjøres på hovedtråden.
-        main.post(() -> { stop(); if (d != null) d.done(hit); });
+        finish(stopped, done, hit);
     }
 
+    /**
+     * flag and d belong to the search that found hit; the io tasks capture them before they run,
+     * because a new start may replace both fields meanwhile.
+     */
     private void finish(AtomicBoolean flag, Done d, LampFinder.Hit hit) {
+        // getAndSet lets the first caller win, whether that is an mDNS match, a scan hit or the
+        // timeout; later calls return here.
         if (flag.getAndSet(true)) return;
+        // stop() og done kjøres på hovedtråden.
         main.post(() -> { stop(); if (d != null) d.done(hit); });
     }
 
