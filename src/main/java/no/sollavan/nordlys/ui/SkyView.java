@@ -97,11 +97,10 @@ public final class SkyView extends View {
         boolean reduced = T.reducedMotion(getContext());
         boolean live = spec.customId != null;
         // Reduced motion freezes on one still time: the custom recipe's own still time, or
-        // 2.4 s for built-in skies. Custom previews otherwise run from their own start clock.
-        float time = live
-                ? (reduced ? CustomRecipes.stillSec(spec.customId)
-                        : (SystemClock.uptimeMillis() - animStartMs) / 1000f)
-                : (reduced ? 2.4f : (SystemClock.uptimeMillis() - animStartMs) / 1000f);
+        // 2.4 s for built-in skies. Otherwise every sky runs from its own start clock.
+        float time = reduced
+                ? (live ? CustomRecipes.stillSec(spec.customId) : 2.4f)
+                : (SystemClock.uptimeMillis() - animStartMs) / 1000f;
         // Custom previews are scaled by their speed setting.
         if (live && !reduced) {
             time *= CustomRecipes.previewTimeScale(spec.customSpeed);
