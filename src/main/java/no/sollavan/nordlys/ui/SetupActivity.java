@@ -106,8 +106,8 @@ public final class SetupActivity extends BaseActivity {
      */
     private ApLink link;
     /**
-     * Bumped by cancelRunning, checkAgain and onDestroy; callbacks compare the value they captured against it
-     * and return early when they differ.
+     * Bumped by cancelRunning, checkAgain and onDestroy; callbacks compare the value they captured
+     * against it and return early when they differ.
      */
     private int run;               // generasjon; asynk fortsettelser sjekker den
     /**
