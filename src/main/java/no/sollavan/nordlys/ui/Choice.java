@@ -210,6 +210,8 @@ public final class Choice extends FrameLayout
                 select(key);
                 if (listener != null) listener.onPick(key);
             });
+            // A new item takes the control's enabled state, as setEnabled gave it to the old ones.
+            seg.setEnabled(isEnabled());
             // idx counts options only, not the SEGMENTED dividers that are interleaved in row, so
             // the accessibility position matches the option's place in the list.
             final int idx = i;
